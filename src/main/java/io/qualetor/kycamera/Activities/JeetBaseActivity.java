@@ -480,7 +480,9 @@ public class JeetBaseActivity extends AppCompatActivity implements View.OnClickL
 
     // 得到固定路径(JTSEE目录下)
     public String getMediasPath() {
-        File picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        // The folder the screens save to: app-specific from Android Q on, as in their save methods.
+        File picturesPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getExternalFilesDir(null)
+                : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         return picturesPath + File.separator + "JTSEE";
     }
 

@@ -107,7 +107,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
         // is attached, and only then is the device asked to send frames at 1280x720, 30 fps.
         if (notifyInfo.getTopic().equals("APP_ACCESS") && notifyInfo.getErrorType() == 0) {
             instance.realtimeStream.close();
-            instance.realtimeStream.create(2225, "192.168.1.1");
+            instance.realtimeStream.create(2225, DEFAULT_DEV_IP);
             //注册视频流监听
             instance.realtimeStream.registerStreamListener(instance.listener);
             //发命令打开实时视频流

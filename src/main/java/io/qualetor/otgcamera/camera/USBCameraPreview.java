@@ -53,6 +53,7 @@ public class USBCameraPreview extends ViewGroup implements SurfaceHolder.Callbac
     // VARS
     ///////////////////////////////////////////////////////////////////////////
     private USBCameraTexture mCameraTexture;
+    private YCameraFboRender mFboRender;
     private USBCameraTexture.Transformation mTransformation = USBCameraTexture.Transformation.NONE;
 
     private Surface mProxySurface;
@@ -600,6 +601,15 @@ public class USBCameraPreview extends ViewGroup implements SurfaceHolder.Callbac
                 // The tex rect is reset after each draw, so other users of the texture get the
                 // default rect.
                 mCameraTexture.setTexRect(null);
+                // The time, patient ID and logo are drawn over the frame.
+                if (mFboRender == null) {
+                    mFboRender = new YCameraFboRender(getContext());
+                    mFboRender.onCreate();
+                }
+                if (mFboRender.viewportWidth != mCameraFrameWidth || mFboRender.viewportHeight != mCameraFrameHeight) {
+                    mFboRender.onChange(0, 0, mCameraFrameWidth, mCameraFrameHeight);
+                }
+                mFboRender.onDraw();
             }
         }
         mEGLSurface.swapBuffers();

@@ -29,7 +29,7 @@ import com.caverock.androidsvg.SVGImageView;
 
 import io.qualetor.otgcamera.OTGPlayActivity;
 import io.qualetor.otgcamera.R;
-import io.qualetor.otgcamera.camera.CircleImageView;
+import io.qualetor.kycamera.Views.CircleImageView;
 import io.qualetor.otgcamera.camera.USBCamera;
 import io.qualetor.otgcamera.camera.USBCameraPreferences;
 import io.qualetor.otgcamera.camera.USBCameraPreview;
