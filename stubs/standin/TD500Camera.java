@@ -32,6 +32,7 @@ public class TD500Camera implements Closeable {
         streamServer = new ServerSocket(streamPort, 4, loopback);
         thread("td500-ctp", this::serveCommands);
         thread("td500-stream", this::serveStream);
+        thread("td500-frames", this::sendFrames);
     }
 
     /** Sends a device notification (e.g. TAKEPHOTO, STARTREC) on the command link. */
@@ -43,7 +44,7 @@ public class TD500Camera implements Closeable {
     public void stopStreaming() throws IOException {
         width = 0;
         Socket s = streamSocket;
-        if (s != null) s.close();
+        if (s != null) dropStream(s);
     }
 
     @Override
@@ -73,24 +74,49 @@ public class TD500Camera implements Closeable {
         }
     }
 
+    /** Each new stream link replaces the one before. */
     private void serveStream() {
         while (!closed) {
-            try (Socket client = streamServer.accept()) {
+            try {
+                Socket client = streamServer.accept();
+                Socket old = streamSocket;
                 streamSocket = client;
-                OutputStream out = client.getOutputStream();
-                for (int frame = 0; !client.isClosed(); frame++) {
-                    if (width > 0) {
-                        byte[] jpeg = Frames.jpeg(width, height, frame);
-                        out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(jpeg.length).array());
-                        out.write(jpeg);
-                        out.flush();
-                    }
-                    Thread.sleep(100);
-                }
-            } catch (Exception e) {
-                // stream link ended
+                if (old != null) old.close();
+            } catch (IOException e) {
+                // closed
             }
         }
+    }
+
+    private void sendFrames() {
+        for (int frame = 0; !closed; frame++) {
+            Socket client = streamSocket;
+            if (client != null && width > 0) {
+                try {
+                    byte[] jpeg = Frames.jpeg(width, height, frame);
+                    OutputStream out = client.getOutputStream();
+                    out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(jpeg.length).array());
+                    out.write(jpeg);
+                    out.flush();
+                } catch (IOException e) {
+                    dropStream(client);
+                }
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private void dropStream(Socket client) {
+        try {
+            client.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+        if (streamSocket == client) streamSocket = null;
     }
 
     private synchronized void write(String topic, String json) throws IOException {

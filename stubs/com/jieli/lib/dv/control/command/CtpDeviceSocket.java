@@ -9,6 +9,7 @@ import com.jieli.lib.dv.control.json.bean.CmdInfo;
 import com.jieli.lib.dv.control.json.bean.NotifyInfo;
 import com.jieli.lib.dv.control.receiver.CmdReceiverTask;
 import com.jieli.lib.dv.control.receiver.listener.OnNotifyListener;
+import com.jieli.lib.dv.control.utils.ClientContext;
 import com.jieli.lib.dv.control.utils.Dlog;
 
 import java.io.IOException;
@@ -52,8 +53,11 @@ public class CtpDeviceSocket extends AbstractDeviceSocket {
         mMsgQueue.post(msg);
     }
 
+    /** A listener added while the link is up is told so, as it may have missed the news. */
     public void addConnectStateListener(OnConnectStateListener listener) {
-        mDeviceConnectStateListeners.addIfAbsent(listener);
+        if (mDeviceConnectStateListeners.addIfAbsent(listener) && mCurrentConnectionState == 0) {
+            ClientContext.post(() -> listener.onStateChanged(0));
+        }
     }
 
     public void addNotifyListener(OnNotifyListener listener) {

@@ -3,6 +3,8 @@ package com.jieli.lib.dv.control.command;
 
 import android.os.Message;
 
+import com.jieli.lib.dv.control.utils.Dlog;
+
 import java.util.concurrent.LinkedBlockingQueue;
 
 /** One worker thread that hands queued messages, in order, to its OnHandleListener. */
@@ -21,7 +23,11 @@ public class MessageQueue {
             try {
                 while (!Thread.currentThread().isInterrupted()) {
                     Message msg = queue.take();
-                    if (listener != null) listener.handleMessage(msg);
+                    try {
+                        if (listener != null) listener.handleMessage(msg);
+                    } catch (RuntimeException e) {
+                        Dlog.e("MessageQueue", "message " + msg.what + " failed: " + e);
+                    }
                 }
             } catch (InterruptedException ignored) {
                 // destroyed
