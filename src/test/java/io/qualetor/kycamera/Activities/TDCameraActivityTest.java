@@ -1,11 +1,15 @@
 package io.qualetor.kycamera.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 
 import com.bradario.zooscope.zooscope.DartSide;
@@ -15,6 +19,8 @@ import io.qualetor.kycamera.R;
 import io.qualetor.kycamera.Utils.CommonUtil;
 import io.qualetor.kycamera.Utils.Links;
 import io.qualetor.kycamera.Utils.TDCameraManager;
+import io.qualetor.kycamera.Utils.mediaRecorder.Codecs;
+import io.qualetor.otgcamera.camera.UsbDevices;
 import io.qualetor.kycamera.Views.RectSurfaceView;
 
 import org.junit.After;
@@ -100,5 +106,72 @@ public class TDCameraActivityTest {
         TDCameraActivity screen = openScreen();
         camera.stopStreaming();
         Links.waitFor("the warning", () -> screen.mConnectWarmLL.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void videoButtonRecordsAnMp4() throws Exception {
+        Codecs.registerAvcEncoder();
+        TDCameraActivity screen = openScreen();
+        View video = screen.findViewById(R.id.take_video_btn);
+        video.performClick();
+        assertEquals(View.VISIBLE, screen.ll_rec_indicator.getVisibility());
+        assertFalse(screen.findViewById(R.id.take_photo_btn).isEnabled());
+        Thread.sleep(500);
+        video.performClick();
+        Links.waitFor("the saved video", () -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+        File[] videos = saved(screen, ".mp4");
+        assertEquals(1, videos.length);
+        assertTrue(videos[0].getName().matches("CAMERA_\\d{14}\\.mp4"));
+        assertTrue(videos[0].length() > 0);
+    }
+
+    @Test
+    public void cameraKeysTakeAPhotoAndToggleVideo() throws Exception {
+        Codecs.registerAvcEncoder();
+        TDCameraActivity screen = openScreen();
+        camera.sendNotify("TAKEPHOTO");
+        Links.waitFor("the key photo", () -> saved(screen, ".png").length == 1);
+        camera.sendNotify("STARTREC");
+        Links.waitFor("recording", () -> screen.isVideoRecording);
+        int toasts = ShadowToast.shownToastCount();
+        camera.sendNotify("STARTREC");
+        Links.waitFor("the key video", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(1, saved(screen, ".mp4").length);
+    }
+
+    @Test
+    public void freezeKeepsThePictureAndDimsVideo() throws Exception {
+        TDCameraActivity screen = openScreen();
+        screen.findViewById(R.id.freeze_btn).performClick();
+        Bitmap frozen = shown(screen);
+        Thread.sleep(400);
+        Links.waitFor("more frames", () -> true);
+        assertSame(frozen, shown(screen));
+        assertFalse(screen.findViewById(R.id.take_video_btn).isEnabled());
+        assertEquals(0.6f, screen.findViewById(R.id.rotate_btn).getAlpha(), 0.001f);
+    }
+
+    @Test
+    public void navigationButtonsBroadcastAndClose() throws Exception {
+        TDCameraActivity screen = openScreen();
+        screen.findViewById(R.id.report_output_btn).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals("io.qualetor.pet.reportOutputEvent",
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                        .reduce((a, b) -> b).get().getAction());
+    }
+
+    @Test
+    public void attachedEndoscopeOverUsbClosesTheScreen() throws Exception {
+        TDCameraActivity screen = openScreen();
+        UsbDevice other = UsbDevices.device("/dev/bus/usb/001/003", 8, 6);
+        screen.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+        Links.waitFor("the broadcast", () -> true);
+        assertFalse(screen.isFinishing());
+        UsbDevice endoscope = UsbDevices.device("/dev/bus/usb/001/002", 239, 2);
+        screen.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, endoscope));
+        Links.waitFor("the screen to close", screen::isFinishing);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "io.qualetor.pet.changeToUsbDeviceEvent".equals(i.getAction())));
     }
 }

@@ -6,6 +6,9 @@ import android.os.Looper;
 
 import io.qualetor.kycamera.Utils.socket.UDPManager;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.util.function.BooleanSupplier;
@@ -15,8 +18,12 @@ public final class Links {
     private Links() {
     }
 
-    /** Drops the TD500 and UDP links (and their threads) so the next test starts from a new app. */
+    /** Drops the TD500 and UDP links (and their threads) and saved media so the next test starts from a new app. */
     public static void reset() throws Exception {
+        File[] media = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "JTSEE").listFiles();
+        for (File file : media == null ? new File[0] : media) {
+            file.delete();
+        }
         TDCameraManager.DEFAULT_DEV_IP = "127.0.0.1";
         UDPManager.CAMERA_IP = "127.0.0.1";
         TDCameraManager td = (TDCameraManager) staticField(TDCameraManager.class, "instance").get(null);

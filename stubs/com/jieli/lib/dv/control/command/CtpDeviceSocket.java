@@ -37,10 +37,10 @@ public class CtpDeviceSocket extends AbstractDeviceSocket {
                     mReceiverThread = receiver;
                 }
                 receiver.start();
-                dispatchDeviceConnectState(0);
+                dispatchOnMainThread(() -> dispatchDeviceConnectState(0));
             } catch (IOException e) {
                 Dlog.w(tag, "connect to " + ip + ":" + port + " failed: " + e.getMessage());
-                dispatchDeviceConnectState(STATE_DISCONNECTED);
+                dispatchOnMainThread(() -> dispatchDeviceConnectState(STATE_DISCONNECTED));
             }
         }, "dv-connect").start();
     }
@@ -53,11 +53,8 @@ public class CtpDeviceSocket extends AbstractDeviceSocket {
         mMsgQueue.post(msg);
     }
 
-    /** A listener added while the link is up is told so, as it may have missed the news. */
     public void addConnectStateListener(OnConnectStateListener listener) {
-        if (mDeviceConnectStateListeners.addIfAbsent(listener) && mCurrentConnectionState == 0) {
-            ClientContext.post(() -> listener.onStateChanged(0));
-        }
+        mDeviceConnectStateListeners.addIfAbsent(listener);
     }
 
     public void addNotifyListener(OnNotifyListener listener) {
@@ -69,12 +66,22 @@ public class CtpDeviceSocket extends AbstractDeviceSocket {
         if (msg.what == MSG_SEND_CTP_DATA) {
             sendData(msg);
         } else if (msg.what == MSG_RECEIVED_CTP_DATA) {
-            dispatchReceivedCommand((NotifyInfo) msg.obj);
+            NotifyInfo info = (NotifyInfo) msg.obj;
+            dispatchOnMainThread(() -> dispatchReceivedCommand(info));
         } else if (msg.what == MSG_SOCKET_STATE && msg.obj == mReceiverThread) {
             // the link in use ended (a closed or replaced link's end is ignored)
+            int state = msg.arg1;
             disconnect();
-            dispatchDeviceConnectState(msg.arg1);
+            dispatchOnMainThread(() -> dispatchDeviceConnectState(state));
         }
+    }
+
+    /**
+     * Link states and replies go out from the main thread, where the app registers its listeners, so a listener
+     * registered right after a command was sent (as TDCameraManager does) still gets the reply.
+     */
+    private void dispatchOnMainThread(Runnable dispatch) {
+        ClientContext.post(dispatch);
     }
 
     @Override
