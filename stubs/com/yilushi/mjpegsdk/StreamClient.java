@@ -1,6 +1,8 @@
 // Replacement for the camera maker's MJPEG SDK (outside code, not served): written from its callers in this tree.
 package com.yilushi.mjpegsdk;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -12,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Receives the camera's stream over TCP while a listener is set. Each packet is a type byte and a 4-byte big-endian
  * length, then: for 'V', 11 angle bytes and the JPEG frame; for 'B', the battery level (4 bytes). Listener calls
- * come on the receiving thread. When the link fails it is tried again every second.
+ * come on the main thread. When the link fails it is tried again every second.
  */
 public class StreamClient {
     private static final String TAG = "StreamClient";
@@ -25,6 +27,7 @@ public class StreamClient {
     private static StreamClient instance;
 
     private final CopyOnWriteArrayList<OnStreamListener> listeners = new CopyOnWriteArrayList<>();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     private Thread receiver;
 
     public static synchronized StreamClient getInstance() {
@@ -72,6 +75,12 @@ public class StreamClient {
         }
     }
 
+    private void post(java.util.function.Consumer<OnStreamListener> call) {
+        mainThread.post(() -> {
+            for (OnStreamListener listener : listeners) call.accept(listener);
+        });
+    }
+
     private void readPacket(DataInputStream in) throws IOException {
         int type;
         try {
@@ -85,10 +94,10 @@ public class StreamClient {
         if (type == 'V' && body.length > ANGLE_LENGTH) {
             byte[] angle = java.util.Arrays.copyOf(body, ANGLE_LENGTH);
             byte[] jpeg = java.util.Arrays.copyOfRange(body, ANGLE_LENGTH, body.length);
-            for (OnStreamListener listener : listeners) listener.onVideo(jpeg, 0, angle);
+            post(listener -> listener.onVideo(jpeg, 0, angle));
         } else if (type == 'B' && body.length == 4) {
             int level = java.nio.ByteBuffer.wrap(body).getInt();
-            for (OnStreamListener listener : listeners) listener.onReceiver(0, level, 0);
+            post(listener -> listener.onReceiver(0, level, 0));
         }
     }
 }
