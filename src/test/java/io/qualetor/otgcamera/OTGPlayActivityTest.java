@@ -17,6 +17,7 @@ import android.widget.TextView;
 import io.qualetor.kycamera.Utils.Links;
 import io.qualetor.kycamera.Utils.mediaRecorder.Codecs;
 import io.qualetor.otgcamera.camera.USBCamera;
+import io.qualetor.otgcamera.camera.USBCameraPreferences;
 import io.qualetor.otgcamera.camera.USBCameraPreview;
 import io.qualetor.otgcamera.camera.UsbDevices;
 import io.qualetor.otgcamera.setting.GlobalSettings;
@@ -45,6 +46,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,7 @@ public class OTGPlayActivityTest {
         texts.put("connect_warm_tips", "Connect a camera");
         DeviceInfoUtil.getInstance().multiTextMap = texts;
         DeviceInfoUtil.getInstance().imageEnhance = false;
+        ((List<?>) field(USBCameraPreferences.class, "mPreferences").get(null)).clear();
         usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(camera, false);
         shadowOf(usbManager).addOrUpdateUsbDevice(UsbDevices.device("/dev/bus/usb/001/003", 8, 6), false);
@@ -110,12 +113,16 @@ public class OTGPlayActivityTest {
 
     private static USBCamera cameraOf(USBCameraPreview pane) {
         try {
-            Field field = USBCameraPreview.class.getDeclaredField("mUSBCamera");
-            field.setAccessible(true);
-            return (USBCamera) field.get(pane);
+            return (USBCamera) field(USBCameraPreview.class, "mUSBCamera").get(pane);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private File[] saved(String extension) {
@@ -123,6 +130,21 @@ public class OTGPlayActivityTest {
         if (files == null) return new File[0];
         Arrays.sort(files);
         return files;
+    }
+
+    @Test
+    public void savedCameraPreferencesChooseTheFormat() throws Exception {
+        controller.pause().stop().destroy();
+        USBCameraPreferences preferences = USBCameraPreferences.getPreferencesForCamera(0x1234, 0x5678, "SN0001", true);
+        preferences.mFrameWidth = 1280;
+        preferences.mFrameHeight = 720;
+        preferences.mFps = 30;
+        USBCameraPreferences.saveToPreferences(RuntimeEnvironment.getApplication());
+        ((List<?>) field(USBCameraPreferences.class, "mPreferences").get(null)).clear();
+        controller = Robolectric.buildActivity(OTGPlayActivity.class).setup();
+        screen = controller.get();
+        startedCamera();
+        assertEquals(1280, cameraOf(pane1()).getCurrentFormat().getWidth());
     }
 
     @Test

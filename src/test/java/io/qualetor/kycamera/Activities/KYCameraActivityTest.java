@@ -2,12 +2,14 @@ package io.qualetor.kycamera.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 
 import io.qualetor.kycamera.R;
 import io.qualetor.kycamera.Utils.CommonUtil;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
@@ -126,6 +129,19 @@ public class KYCameraActivityTest {
         screen.findViewById(R.id.button_group_video).performClick();
         Links.waitFor("the video", () -> "Video saved successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, saved(".mp4").length);
+    }
+
+    @Test
+    public void recordingIsSplitPast600Seconds() throws Exception {
+        Codecs.registerAvcEncoder();
+        screen.findViewById(R.id.button_group_video).performClick();
+        screen.recTime = 600;
+        screen.setTime();
+        Links.waitFor("the first part", () -> "Video saved successfully".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(1100);
+        screen.findViewById(R.id.button_group_video).performClick();
+        Links.waitFor("the second part", () -> saved(".mp4").length == 2);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 
 import standin.TD500Camera;
@@ -105,10 +107,16 @@ public class TDCameraActivityTest {
     }
 
     @Test
-    public void lostStreamShowsTheConnectWarning() throws Exception {
+    public void lostStreamShowsTheConnectWarningUntilTheLinkIsReinitialised() throws Exception {
         TDCameraActivity screen = openScreen();
         camera.stopStreaming();
         Links.waitFor("the warning", () -> screen.mConnectWarmLL.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
+        Links.waitFor("a moment", () -> true);
+        assertEquals(View.VISIBLE, screen.mConnectWarmLL.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Links.waitFor("the stream back", () -> screen.mConnectWarmLL.getVisibility() == View.GONE);
     }
 
     @Test
