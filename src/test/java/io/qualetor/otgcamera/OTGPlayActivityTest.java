@@ -139,6 +139,7 @@ public class OTGPlayActivityTest {
         preferences.mFrameWidth = 1280;
         preferences.mFrameHeight = 720;
         preferences.mFps = 30;
+        preferences.mFormat = "MJPEG";
         USBCameraPreferences.saveToPreferences(RuntimeEnvironment.getApplication());
         ((List<?>) field(USBCameraPreferences.class, "mPreferences").get(null)).clear();
         controller = Robolectric.buildActivity(OTGPlayActivity.class).setup();

@@ -22,7 +22,6 @@ import io.qualetor.kycamera.Utils.Links;
 import io.qualetor.kycamera.Utils.TDCameraManager;
 import io.qualetor.kycamera.Utils.mediaRecorder.Codecs;
 import io.qualetor.otgcamera.camera.UsbDevices;
-import io.qualetor.kycamera.Views.RectSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.lang.reflect.Field;
 
 import standin.TD500Camera;
 
@@ -67,31 +65,18 @@ public class TDCameraActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TDCameraActivity.class.getName(), intent.getComponent().getClassName());
         TDCameraActivity screen = Robolectric.buildActivity(TDCameraActivity.class, intent).setup().get();
-        Links.waitFor("a frame", () -> shown(screen) != null);
+        Links.waitFor("a frame", () -> Screens.shown(screen) != null);
         return screen;
     }
 
-    private static Bitmap shown(TDCameraActivity screen) {
-        try {
-            Field field = RectSurfaceView.class.getDeclaredField("mBitmap");
-            field.setAccessible(true);
-            return (Bitmap) field.get(screen.mVideoView);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    private static File[] saved(TDCameraActivity screen, String extension) {
-        File[] files = new File(screen.getExternalFilesDir(null), "JTSEE").listFiles((d, n) -> n.endsWith(extension));
-        return files == null ? new File[0] : files;
-    }
 
     @Test
     public void linkAnnouncesTheCameraAndStartPreviewShowsItsFramesWithTheLogo() throws Exception {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "io.qualetor.pet.td500DeviceConnectEvent".equals(i.getAction())));
         TDCameraActivity screen = openScreen();
-        Bitmap frame = shown(screen);
+        Bitmap frame = Screens.shown(screen);
         assertEquals(1280, frame.getWidth());
         assertEquals(720, frame.getHeight());
         assertEquals(0xFF0078D7, frame.getPixel(60, 20));
@@ -101,8 +86,8 @@ public class TDCameraActivityTest {
     public void photoButtonSavesAPng() throws Exception {
         TDCameraActivity screen = openScreen();
         screen.findViewById(R.id.take_photo_btn).performClick();
-        assertEquals(1, saved(screen, ".png").length);
-        assertTrue(saved(screen, ".png")[0].getName().matches("CAMERA_\\d{14}\\.png"));
+        assertEquals(1, Screens.saved(screen, ".png").length);
+        assertTrue(Screens.saved(screen, ".png")[0].getName().matches("CAMERA_\\d{14}\\.png"));
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
@@ -130,7 +115,7 @@ public class TDCameraActivityTest {
         Thread.sleep(500);
         video.performClick();
         Links.waitFor("the saved video", () -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
-        File[] videos = saved(screen, ".mp4");
+        File[] videos = Screens.saved(screen, ".mp4");
         assertEquals(1, videos.length);
         assertTrue(videos[0].getName().matches("CAMERA_\\d{14}\\.mp4"));
         assertTrue(videos[0].length() > 0);
@@ -141,23 +126,23 @@ public class TDCameraActivityTest {
         Codecs.registerAvcEncoder();
         TDCameraActivity screen = openScreen();
         camera.sendNotify("TAKEPHOTO");
-        Links.waitFor("the key photo", () -> saved(screen, ".png").length == 1);
+        Links.waitFor("the key photo", () -> Screens.saved(screen, ".png").length == 1);
         camera.sendNotify("STARTREC");
         Links.waitFor("recording", () -> screen.isVideoRecording);
         int toasts = ShadowToast.shownToastCount();
         camera.sendNotify("STARTREC");
         Links.waitFor("the key video", () -> ShadowToast.shownToastCount() > toasts);
-        assertEquals(1, saved(screen, ".mp4").length);
+        assertEquals(1, Screens.saved(screen, ".mp4").length);
     }
 
     @Test
     public void freezeKeepsThePictureAndDimsVideo() throws Exception {
         TDCameraActivity screen = openScreen();
         screen.findViewById(R.id.freeze_btn).performClick();
-        Bitmap frozen = shown(screen);
+        Bitmap frozen = Screens.shown(screen);
         Thread.sleep(400);
         Links.waitFor("more frames", () -> true);
-        assertSame(frozen, shown(screen));
+        assertSame(frozen, Screens.shown(screen));
         assertFalse(screen.findViewById(R.id.take_video_btn).isEnabled());
         assertEquals(0.6f, screen.findViewById(R.id.rotate_btn).getAlpha(), 0.001f);
     }

@@ -16,7 +16,6 @@ import io.qualetor.kycamera.R;
 import io.qualetor.kycamera.Utils.Links;
 import io.qualetor.kycamera.Utils.mediaRecorder.Codecs;
 import io.qualetor.kycamera.Utils.socket.UDPManager;
-import io.qualetor.kycamera.Views.RectSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import standin.UDPCamera;
 
@@ -61,24 +59,11 @@ public class XRHCameraActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(XRHCameraActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<XRHCameraActivity> controller = Robolectric.buildActivity(XRHCameraActivity.class, intent).setup();
-        Links.waitFor("a frame", () -> shown(controller.get()) != null);
+        Links.waitFor("a frame", () -> Screens.shown(controller.get()) != null);
         return controller;
     }
 
-    private static Bitmap shown(JeetBaseActivity screen) {
-        try {
-            Field field = RectSurfaceView.class.getDeclaredField("mBitmap");
-            field.setAccessible(true);
-            return (Bitmap) field.get(screen.mVideoView);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    private static int saved(JeetBaseActivity screen, String extension) {
-        File[] files = new File(screen.getExternalFilesDir(null), "JTSEE").listFiles((d, n) -> n.endsWith(extension));
-        return files == null ? 0 : files.length;
-    }
 
     private static boolean broadcast(String action) {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -89,7 +74,7 @@ public class XRHCameraActivityTest {
     public void linkAnnouncesTheCameraAndStartPreviewShowsItsFramesWithTheLogo() throws Exception {
         XRHCameraActivity screen = openScreen().get();
         assertTrue(broadcast("io.qualetor.pet.udpDeviceConnectEvent"));
-        Bitmap frame = shown(screen);
+        Bitmap frame = Screens.shown(screen);
         assertEquals(640, frame.getWidth());
         assertEquals(0xFF0078D7, frame.getPixel(60, 20));
     }
@@ -99,14 +84,14 @@ public class XRHCameraActivityTest {
         Codecs.registerAvcEncoder();
         XRHCameraActivity screen = openScreen().get();
         screen.findViewById(R.id.take_photo_btn).performClick();
-        assertEquals(1, saved(screen, ".png"));
+        assertEquals(1, Screens.saved(screen, ".png").length);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         int toasts = ShadowToast.shownToastCount();
         screen.findViewById(R.id.take_video_btn).performClick();
         Thread.sleep(300);
         screen.findViewById(R.id.take_video_btn).performClick();
         Links.waitFor("the saved video", () -> ShadowToast.shownToastCount() > toasts);
-        assertEquals(1, saved(screen, ".mp4"));
+        assertEquals(1, Screens.saved(screen, ".mp4").length);
     }
 
     @Test
@@ -114,15 +99,15 @@ public class XRHCameraActivityTest {
         Codecs.registerAvcEncoder();
         XRHCameraActivity screen = openScreen().get();
         camera.sendKey(2);
-        Links.waitFor("the key photo", () -> saved(screen, ".png") == 1);
+        Links.waitFor("the key photo", () -> Screens.saved(screen, ".png").length == 1);
         camera.sendKey(1);
         Links.waitFor("recording", () -> screen.isVideoRecording);
         int toasts = ShadowToast.shownToastCount();
         camera.sendKey(2);
         Links.waitFor("the key video", () -> ShadowToast.shownToastCount() > toasts);
         assertFalse(screen.isVideoRecording);
-        assertEquals(1, saved(screen, ".png"));
-        assertEquals(1, saved(screen, ".mp4"));
+        assertEquals(1, Screens.saved(screen, ".png").length);
+        assertEquals(1, Screens.saved(screen, ".mp4").length);
     }
 
     @Test

@@ -32,7 +32,7 @@ public class CameraRulesTest {
     }
 
     @Test
-    public void controlValuesAreLittleEndianAndSignedWhereTheSizeSaysSo() throws Exception {
+    public void controlValuesAreLittleEndianAndSignedWhereTheSizeSaysSo() throws Throwable {
         USBCamera camera = openedCamera();
         ShadowUSBCamera uvc = Shadow.extract(camera);
         camera.setControlValue(ShadowUSBCamera.PROCESSING_UNIT, USBCamera.controlBrightness, -100, USBCamera.valueSignedWord);
