@@ -98,6 +98,8 @@ public class OTGPlayActivityTest {
         Links.waitFor("the camera to start", () -> screen.findViewById(R.id.camera_pane1_layout).getVisibility() == View.VISIBLE);
         pane1().setCameraFrameCallback(timestamp -> frames.incrementAndGet());
         Links.waitFor("frames", () -> frames.get() > 2);
+        // the other device attached, a mass storage device, is no camera
+        assertEquals(1, ((List<?>) field(OTGPlayActivity.class, "mUSBCameras").get(screen)).size());
     }
 
     private ShadowUSBCamera startedCamera() throws Exception {
@@ -231,5 +233,23 @@ public class OTGPlayActivityTest {
         assertTrue(metadata.getLong("runningTimeInNs") > 0);
         assertEquals("City Hospital", metadata.getString("hospital"));
         assertEquals(640, metadata.getJSONArray("cameraFrameFormats").getJSONObject(0).getInt("width"));
+    }
+
+    @Test
+    public void aRecordingWithoutFramesLeavesNoMetadataAndNoToast() throws Exception {
+        Codecs.registerAvcEncoder();
+        startedCamera();
+        cameraOf(pane1()).stopStreaming();
+        Thread.sleep(300);
+        View video = screen.findViewById(R.id.take_video_btn);
+        video.performClick();
+        Thread.sleep(300);
+        video.performClick();
+        Links.waitFor("the recording to stop", () -> screen.findViewById(R.id.take_photo_btn).isEnabled());
+        Thread.sleep(300);
+        Links.waitFor("the camera queue", () -> true);
+        assertEquals(1, saved(".mp4").length);
+        assertEquals(0, saved(".metadata").length);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }

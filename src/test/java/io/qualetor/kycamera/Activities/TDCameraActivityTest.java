@@ -83,6 +83,33 @@ public class TDCameraActivityTest {
     }
 
     @Test
+    public void flutterSettingsAddTheTimeAndPatientId() throws Exception {
+        Bitmap plain = Screens.shown(openScreen());
+        assertEquals(0, stampPixels(plain, true) + stampPixels(plain, false));
+        RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0).edit()
+                .putBoolean("flutter.time_tamp_switch", true).putBoolean("flutter.add_patient_id_switch", true)
+                .putString("flutter.using_patient_id", "P-42").commit();
+        TDCameraActivity stampedScreen = Robolectric.buildActivity(TDCameraActivity.class).setup().get();
+        Links.waitFor("a stamped frame", () -> Screens.shown(stampedScreen) != null);
+        Bitmap stamped = Screens.shown(stampedScreen);
+        assertTrue(stampPixels(stamped, true) > 20);
+        assertTrue(stampPixels(stamped, false) > 20);
+    }
+
+    /** White (patient ID) or black (time) pixels over the frame's yellow bottom-right corner. */
+    private static int stampPixels(Bitmap frame, boolean white) {
+        int count = 0;
+        for (int x = frame.getWidth() - 300; x < frame.getWidth() - 20; x++) {
+            for (int y = frame.getHeight() - 120; y < frame.getHeight() - 2; y++) {
+                int pixel = frame.getPixel(x, y);
+                int red = (pixel >> 16) & 0xFF, blue = pixel & 0xFF;
+                if (white ? blue > 200 : red < 60) count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
     public void photoButtonSavesAPng() throws Exception {
         TDCameraActivity screen = openScreen();
         screen.findViewById(R.id.take_photo_btn).performClick();
