@@ -311,6 +311,7 @@ public class OTGPlayActivity extends FragmentActivity {
         mUsbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
         registerReceiver(mUsbDetachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
         registerReceiver(mUsbAttachedReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         registerWifiReceiver();
 
         // set up main view
@@ -343,6 +344,7 @@ public class OTGPlayActivity extends FragmentActivity {
 
         unregisterReceiver(mUsbDetachReceiver);
         unregisterReceiver(mUsbAttachedReceiver);
+        unregisterReceiver(mBatteryReceiver);
         unregisterWifiReceiver();
         super.onDestroy();
         mSharedMainActivity = null;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.hardware.usb.UsbManager;
 import android.view.SurfaceHolder;
@@ -199,6 +200,16 @@ public class OTGPlayActivityTest {
         Links.waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("The camera reported error 9.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void lowBatteryIsWarnedWhileNoCameraIsShown() throws Exception {
+        screen.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        TextView warning = screen.findViewById(R.id.main_activity_warning_text);
+        Links.waitFor("the warning", () -> warning.getVisibility() == View.VISIBLE);
+        assertEquals(screen.getString(R.string.battery_warning_test), warning.getText().toString());
     }
 
     @Test
