@@ -385,8 +385,9 @@ public class XRHCameraActivity extends JeetBaseActivity implements CameraListene
   @Override
   public void finish() {
     super.finish();
-    if (isRecording) {
-      takeVideo();
+    if (isVideoRecording) {
+      // Stopped as the video key stops it: the state flips first, then takeVideo stops the recorder.
+      onVideoButtonClick();
     }
   }
 

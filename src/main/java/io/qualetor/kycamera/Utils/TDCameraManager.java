@@ -170,6 +170,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
                 sendBroadcastWithName(TD500_DEVICE_CONNECT);
             } else {
                 //关闭连接
+                isConnect = false;
                 deviceClient.close();
             }
             if (listeners == null)

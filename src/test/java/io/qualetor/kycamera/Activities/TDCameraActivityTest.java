@@ -21,6 +21,7 @@ import io.qualetor.kycamera.Utils.CommonUtil;
 import io.qualetor.kycamera.Utils.Links;
 import io.qualetor.kycamera.Utils.TDCameraManager;
 import io.qualetor.kycamera.Utils.mediaRecorder.Codecs;
+import io.qualetor.kycamera.Utils.socket.UDPManager;
 import io.qualetor.otgcamera.camera.UsbDevices;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.time.Duration;
 
 import standin.TD500Camera;
+import standin.UDPCamera;
 
 // Pictures are saved and shown as thumbnails, which takes the host's native graphics.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,6 +118,19 @@ public class TDCameraActivityTest {
         assertEquals(1, Screens.saved(screen, ".png").length);
         assertTrue(Screens.saved(screen, ".png")[0].getName().matches("CAMERA_\\d{14}\\.png"));
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCameraSwitchedOffGivesWayToTheUdpCamera() throws Exception {
+        camera.close();
+        Links.waitFor("the TD500 link to drop", () -> !TDCameraManager.getInstance().isConnect);
+        UDPManager.CAMERA_PORT = 18060;
+        try (UDPCamera udp = new UDPCamera(UDPManager.CAMERA_PORT, "JTSee-1", 640, 480)) {
+            Links.waitFor("the UDP camera", () -> UDPManager.getInstance().isJTSeeConnect);
+            new DartSide(main).startPreview();
+            assertEquals(XRHCameraActivity.class.getName(),
+                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

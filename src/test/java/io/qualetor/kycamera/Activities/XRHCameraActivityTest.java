@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 
 import com.bradario.zooscope.zooscope.DartSide;
@@ -16,6 +18,7 @@ import io.qualetor.kycamera.R;
 import io.qualetor.kycamera.Utils.Links;
 import io.qualetor.kycamera.Utils.mediaRecorder.Codecs;
 import io.qualetor.kycamera.Utils.socket.UDPManager;
+import io.qualetor.otgcamera.camera.UsbDevices;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +95,24 @@ public class XRHCameraActivityTest {
         screen.findViewById(R.id.take_video_btn).performClick();
         Links.waitFor("the saved video", () -> ShadowToast.shownToastCount() > toasts);
         assertEquals(1, Screens.saved(screen, ".mp4").length);
+    }
+
+    @Test
+    public void leavingTheScreenWhileRecordingStopsAndSavesTheVideo() throws Exception {
+        Codecs.registerAvcEncoder();
+        ActivityController<XRHCameraActivity> controller = openScreen();
+        XRHCameraActivity screen = controller.get();
+        screen.findViewById(R.id.take_video_btn).performClick();
+        Thread.sleep(300);
+        UsbDevice endoscope = UsbDevices.device("/dev/bus/usb/001/002", 239, 2);
+        screen.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, endoscope));
+        Links.waitFor("the screen to close", screen::isFinishing);
+        controller.pause().stop().destroy();
+        Links.waitFor("the saved video", () -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+        File video = Screens.saved(screen, ".mp4")[0];
+        long length = video.length();
+        Thread.sleep(300);
+        assertEquals(length, video.length());
     }
 
     @Test

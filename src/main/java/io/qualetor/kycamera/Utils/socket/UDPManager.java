@@ -94,7 +94,8 @@ public class UDPManager {
 
     private void run() {
         byte[] buffer = new byte[65536];
-        long lastHello = 0;
+        // The first hello waits one interval, so the caller has set the context that announces the link.
+        long lastHello = System.currentTimeMillis();
         while (!socket.isClosed()) {
             long now = System.currentTimeMillis();
             if (now - lastHello >= HELLO_INTERVAL_MS) {
