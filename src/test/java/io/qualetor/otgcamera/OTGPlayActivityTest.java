@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.hardware.usb.UsbManager;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import io.qualetor.kycamera.Utils.Links;
@@ -97,6 +98,8 @@ public class OTGPlayActivityTest {
         grantPermission();
         AtomicInteger frames = new AtomicInteger();
         Links.waitFor("the camera to start", () -> screen.findViewById(R.id.camera_pane1_layout).getVisibility() == View.VISIBLE);
+        // the prompt shown over the live picture asks for no camera
+        assertEquals("", ((TextView) screen.findViewById(R.id.connect_cameras_prompt)).getText().toString());
         pane1().setCameraFrameCallback(timestamp -> frames.incrementAndGet());
         Links.waitFor("frames", () -> frames.get() > 2);
         // the other device attached, a mass storage device, is no camera
@@ -157,6 +160,7 @@ public class OTGPlayActivityTest {
         screen.findViewById(R.id.take_photo_btn).performClick();
         Links.waitFor("the first snapshot", () -> saved(".png").length == 1);
         assertTrue(saved(".png")[0].getName().matches("CAMERA_\\d{14}_001\\.png"));
+        assertTrue(((ImageView) screen.findViewById(R.id.gallery_btn)).getDrawable() != null);
         uvc.pressButton();
         Links.waitFor("the second snapshot", () -> saved(".png").length == 2);
         assertTrue(saved(".png")[1].getName().matches("CAMERA_\\d{14}_002\\.png"));

@@ -1325,7 +1325,10 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     }
 
     private String getMediasPath() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "JTSEE";
+        // The folder the snapshots and recordings are saved to: app-specific from Android Q on.
+        File picturesPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? mMainActivity.getExternalFilesDir(null)
+                : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        return picturesPath + File.separator + "JTSEE";
     }
 
 
