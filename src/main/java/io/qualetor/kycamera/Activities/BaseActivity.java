@@ -74,7 +74,8 @@ public class BaseActivity extends AppCompatActivity implements ButtonGroup.Butto
             recordClock.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    setTime();
+                    // Screens change their views and start recordings in setTime: it runs on the main thread.
+                    runOnUiThread(BaseActivity.this::setTime);
                 }
             }, 1000, 1000);
         } else {

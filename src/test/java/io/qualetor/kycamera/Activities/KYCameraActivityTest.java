@@ -136,12 +136,12 @@ public class KYCameraActivityTest {
         Codecs.registerAvcEncoder();
         screen.findViewById(R.id.button_group_video).performClick();
         screen.recTime = 600;
-        screen.setTime();
         Links.waitFor("the first part", () -> "Video saved successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, saved(".mp4").length);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Thread.sleep(1100);
-        screen.findViewById(R.id.button_group_video).performClick();
         Links.waitFor("the second part", () -> saved(".mp4").length == 2);
+        screen.findViewById(R.id.button_group_video).performClick();
+        Links.waitFor("the second part saved", () -> ShadowToast.shownToastCount() >= 2);
     }
 
     @Test
