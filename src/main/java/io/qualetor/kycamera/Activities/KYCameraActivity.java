@@ -82,7 +82,7 @@ public class KYCameraActivity extends BaseActivity implements BitmapProvider{
                             Toast.makeText(mContext, "Your device is disconnected !", Toast.LENGTH_SHORT).show();
                         }
                     });
-                    finish();
+                    runOnUiThread(KYCameraActivity.this::finish);
 
                 }
             }

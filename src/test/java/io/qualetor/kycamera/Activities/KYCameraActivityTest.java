@@ -155,8 +155,19 @@ public class KYCameraActivityTest {
 
     @Test
     public void screenClosesAfterFourSecondsWithoutFrames() throws Exception {
+        Codecs.registerAvcEncoder();
+        screen.findViewById(R.id.button_group_video).performClick();
         camera.stop();
         Links.waitFor("the screen to close", screen::isFinishing);
-        Links.waitFor("the toast", () -> "Your device is disconnected !".equals(ShadowToast.getTextOfLatestToast()));
+        Links.waitFor("the toast", () -> ShadowToast.showedToast("Your device is disconnected !"));
+        Links.waitFor("the video", () -> ShadowToast.showedToast("Video saved successfully"));
+        File video = saved(".mp4")[0];
+        long length = video.length();
+        int recTime = screen.recTime;
+        long end = System.currentTimeMillis() + 2500;
+        Links.waitFor("two seconds after the close", () -> System.currentTimeMillis() > end);
+        assertEquals(1, saved(".mp4").length);
+        assertEquals(length, video.length());
+        assertEquals(recTime, screen.recTime);
     }
 }
