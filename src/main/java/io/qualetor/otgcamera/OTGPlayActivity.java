@@ -586,7 +586,8 @@ public class OTGPlayActivity extends FragmentActivity {
         // Initialize camera subsystem
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         if (deviceList.size() > 0) {
-            mConnectWarmLL.setVisibility(View.INVISIBLE);
+            // This runs on the camera queue, and views change on the main thread only.
+            runOnUiThread(() -> mConnectWarmLL.setVisibility(View.INVISIBLE));
         }
         Iterator<String> deviceIterator = deviceList.keySet().iterator();
 

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.hardware.usb.UsbManager;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -22,6 +25,7 @@ import io.qualetor.otgcamera.camera.USBCamera;
 import io.qualetor.otgcamera.camera.USBCameraPreferences;
 import io.qualetor.otgcamera.camera.USBCameraPreview;
 import io.qualetor.otgcamera.camera.UsbDevices;
+import io.qualetor.otgcamera.models.USBDeviceInfo;
 import io.qualetor.otgcamera.setting.GlobalSettings;
 import io.qualetor.otgcamera.utils.DeviceInfoUtil;
 
@@ -104,6 +108,47 @@ public class OTGPlayActivityTest {
         Links.waitFor("frames", () -> frames.get() > 2);
         // the other device attached, a mass storage device, is no camera
         assertEquals(1, ((List<?>) field(OTGPlayActivity.class, "mUSBCameras").get(screen)).size());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "io.qualetor.otgcamera".equals(i.getAction())).reduce((a, b) -> b).get();
+        assertEquals(1, (int) ((USBDeviceInfo) started.getSerializableExtra("deviceInfo")).getDeviceCount());
+    }
+
+    @Test
+    public void pinchZoomsPane1InAndBackToTheWholeFrame() throws Exception {
+        startedCamera();
+        int whole = pane1().getFrameShowingWidth();
+        pinch(200, 400);
+        assertTrue(pane1().getFrameShowingWidth() < whole);
+        pinch(400, 180);
+        assertEquals(whole, pane1().getFrameShowingWidth());
+    }
+
+    /** Two fingers moving apart or together across pane 1, then lifted. */
+    private void pinch(float fromSpan, float toSpan) {
+        long time = SystemClock.uptimeMillis();
+        pane1().onTouchEvent(touch(time, MotionEvent.ACTION_DOWN, fromSpan, 1));
+        pane1().onTouchEvent(touch(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fromSpan, 2));
+        for (int step = 1; step <= 5; step++) {
+            pane1().onTouchEvent(touch(time + step * 20, MotionEvent.ACTION_MOVE, fromSpan + (toSpan - fromSpan) * step / 5, 2));
+        }
+        pane1().onTouchEvent(touch(time + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), toSpan, 2));
+        pane1().onTouchEvent(touch(time + 120, MotionEvent.ACTION_UP, toSpan, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static MotionEvent touch(long time, int action, float span, int fingers) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 200 + (i == 0 ? -span : span) / 2;
+            coords[i].y = 150;
+        }
+        return MotionEvent.obtain(time, time, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private ShadowUSBCamera startedCamera() throws Exception {
@@ -141,6 +186,8 @@ public class OTGPlayActivityTest {
     @Test
     public void savedCameraPreferencesChooseTheFormat() throws Exception {
         controller.pause().stop().destroy();
+        // an entry made for another camera and saved as made, with no format
+        USBCameraPreferences.getPreferencesForCamera(0x1111, 0x2222, "", true);
         USBCameraPreferences preferences = USBCameraPreferences.getPreferencesForCamera(0x1234, 0x5678, "SN0001", true);
         preferences.mFrameWidth = 1280;
         preferences.mFrameHeight = 720;

@@ -119,6 +119,10 @@ public class MainActivity extends FlutterActivity implements CameraListener {
         multiTextMap.put("goToSet","去设置");
         multiTextMap.put("cameraConfiging","摄像头配置中");
         multiTextMap.put("tips","提示");
+        // The Wi-Fi and USB screens title their storage permission prompt with these.
+        multiTextMap.put("album_permission_title","提示");
+        multiTextMap.put("album_permission_des","请在系统设置中打开相册访问权限");
+        multiTextMap.put("album_permission_go","去设置");
         // soundSwitch holds a Boolean among String texts, which is why the map is a raw HashMap.
         multiTextMap.put("soundSwitch", false);
 
@@ -131,6 +135,7 @@ public class MainActivity extends FlutterActivity implements CameraListener {
         // Unregistering a receiver that was never registered throws IllegalArgumentException, so
         // this relies on registration in onCreate.
         unregisterReceiver(jTseeRegisterReceiver);
+        UDPManager.getInstance().removeListener(this);
     }
 
     @Override
@@ -201,7 +206,10 @@ public class MainActivity extends FlutterActivity implements CameraListener {
 
                     }
                 });
-
+                // Dart's await ends once the call is taken; the screen opens when the texts arrive.
+                result.success(null);
+            } else {
+                result.notImplemented();
             }
 
         });

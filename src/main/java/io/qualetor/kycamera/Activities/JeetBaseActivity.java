@@ -255,6 +255,7 @@ public class JeetBaseActivity extends AppCompatActivity implements View.OnClickL
         if (null != showTimerTask) {
             clearTime();
         }
+        showTimer.cancel();
     }
 
     // 初始化组件

@@ -187,6 +187,10 @@ public class KYCameraActivity extends BaseActivity implements BitmapProvider{
      */
     @Override
     public void takeVideo() {
+        // A recording takes its size from the current frame, so none starts before one is decoded.
+        if (!isRecording && bitmap == null) {
+            return;
+        }
         super.takeVideo();
         if (isRecording) {
             ppMediaRecorder.stopRecord();

@@ -383,6 +383,15 @@ public class XRHCameraActivity extends JeetBaseActivity implements CameraListene
   }
 
   @Override
+  public void onVideoButtonClick() {
+    // A recording takes its size from the last composed frame, so the button does nothing before
+    // the first one.
+    if (mBitmap != null) {
+      super.onVideoButtonClick();
+    }
+  }
+
+  @Override
   public void finish() {
     super.finish();
     if (isVideoRecording) {

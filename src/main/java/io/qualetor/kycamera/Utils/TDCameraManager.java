@@ -15,13 +15,13 @@ import com.jieli.lib.dv.control.receiver.listener.OnNotifyListener;
 
 import io.qualetor.kycamera.Utils.socket.TDCameraListener;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TDCameraManager implements OnConnectStateListener, SendResponse, OnNotifyListener  {
     private static final String TAG = "TDCameraManager";
     private static TDCameraManager instance = null;
-    private ArrayList<TDCameraListener> listeners;
+    private CopyOnWriteArrayList<TDCameraListener> listeners;
     private DeviceClient deviceClient;
     private RealtimeStream realtimeStream;
 
@@ -47,7 +47,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
                 if (instance == null) {
                     instance = new TDCameraManager();
                     instance.mHandler.postDelayed(instance.runnable, 0);
-                    instance.listeners = new ArrayList<>();
+                    instance.listeners = new CopyOnWriteArrayList<>();
                 }
             }
         }
@@ -175,8 +175,8 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
             }
             if (listeners == null)
                 return;
-            // Listeners are iterated on the callback thread, so a listener must not register or
-            // unregister from inside these callbacks.
+            // Listeners are iterated on the callback thread over a copy, so screens may register or
+            // unregister on the main thread meanwhile.
             for (Iterator it = listeners.iterator(); it.hasNext(); ) {
                 TDCameraListener listener = (TDCameraListener) it.next();
                 listener.onConnectStatusChanged(state);

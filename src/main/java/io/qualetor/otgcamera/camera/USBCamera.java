@@ -634,7 +634,7 @@ public class USBCamera {
             super(R.string.uvc_exposure, USBCamera.controlExposureTimeAbsolute, false, USBCamera.valueDword, "exposure");
 
             // Use auto exposure mode support as an indication
-            if (!USBCamera.this.isControlSupported(mUnitId, USBCamera.controlAutoExposureMode)) {
+            if (!mCameraHasThisControl || !USBCamera.this.isControlSupported(mUnitId, USBCamera.controlAutoExposureMode)) {
                 mCameraHasThisControl = false;
                 return;
             } else {
@@ -657,7 +657,7 @@ public class USBCamera {
                 return;
             }
 
-            if (mMaxValue > valueCap && mMinValue >= valueCap) {
+            if (mMaxValue > valueCap && mMinValue < valueCap) {
                 mMaxValue = mMinValue + ((valueCap - mMinValue) / mRes) * mRes;
             }
 
@@ -694,7 +694,10 @@ public class USBCamera {
                     // selector is unsupported, the base default-value behaviour is used instead.
                     USBCamera.this.setControlValue(mUnitId, USBCamera.controlHueAuto, isAuto ? 1 : 0, 1);
                     mCurrent = isAuto ? USBCamera.autoValue : USBCamera.this.getControlValue(mUnitId, USBCamera.commandGetCur, mControl, USBCamera.valueSignedWord);
-                    USBCamera.this.setControlValue(mUnitId, mControl, mCurrent, USBCamera.valueSignedWord);
+                    // The auto sentinel is no hue, so only a manual value is written back.
+                    if (!isAuto) {
+                        USBCamera.this.setControlValue(mUnitId, mControl, mCurrent, USBCamera.valueSignedWord);
+                    }
                     return true;
                 } else {
                     return super.setAutoMode(isAuto);
@@ -720,7 +723,10 @@ public class USBCamera {
             try {
                 USBCamera.this.setControlValue(mUnitId, USBCamera.controlWhiteBalanceTemperatureAuto, isAuto ? 1 : 0, 1);
                 mCurrent = isAuto ? USBCamera.autoValue : USBCamera.this.getControlValue(mUnitId, USBCamera.commandGetCur, mControl, USBCamera.valueWord);
-                USBCamera.this.setControlValue(mUnitId, mControl, mCurrent, USBCamera.valueWord);
+                // The auto sentinel is no temperature, so only a manual value is written back.
+                if (!isAuto) {
+                    USBCamera.this.setControlValue(mUnitId, mControl, mCurrent, USBCamera.valueWord);
+                }
             } catch (ControlException ex) {
                 return false;
             }

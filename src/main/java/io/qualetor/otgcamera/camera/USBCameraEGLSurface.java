@@ -57,7 +57,7 @@ public class USBCameraEGLSurface {
             attribList,
             0
         );
-        return mEGLTargetSurface != null;
+        return mEGLTargetSurface != EGL14.EGL_NO_SURFACE;
     }
 
     public boolean createPbufferSurface(int width, int height) {
@@ -77,7 +77,7 @@ public class USBCameraEGLSurface {
             attribList,
             0
         );
-        return  mEGLTargetSurface != null;
+        return  mEGLTargetSurface != EGL14.EGL_NO_SURFACE;
     }
 
     public boolean makeCurrent() {
@@ -136,8 +136,10 @@ public class USBCameraEGLSurface {
                 mEGLTargetSurface
             );
         }
-        mEGLContext.release();
-        // Clearing the field makes finalize skip a second release of the same reference.
+        if (mEGLContext != null) {
+            mEGLContext.release();
+        }
+        // Clearing the field makes finalize and a second release skip the same reference.
         mEGLContext = null;
         mIsInitialized = false;
     }
@@ -221,7 +223,7 @@ public class USBCameraEGLSurface {
                 contextAttribs,
                 0
             );
-            mIsComplete = mContext != null;
+            mIsComplete = mContext != EGL14.EGL_NO_CONTEXT;
             return mIsComplete;
         }
 

@@ -116,8 +116,8 @@ public class USBCameraPreferences {
     }
 
     /**
-     * A missing key throws JSONException; stored parameters are merged into the existing map
-     * rather than replacing it.
+     * A missing key other than the format throws JSONException; stored parameters are merged into
+     * the existing map rather than replacing it.
      */
     private boolean readFromJSON(JSONObject jsonObject) throws JSONException {
         // A stored ordinal indexes values() directly, e.g. 1 becomes First.
@@ -130,7 +130,8 @@ public class USBCameraPreferences {
         mFrameWidth = jsonObject.getInt(frameWidthName);
         mFrameHeight = jsonObject.getInt(frameHeightName);
         mFps = jsonObject.getInt(fpsName);
-        mFormat = jsonObject.getString(formatName);
+        // A reset entry has no format, which is saved without the key.
+        mFormat = jsonObject.optString(formatName, null);
 
         JSONObject videoControlParameters = jsonObject.getJSONObject(parametersName);
         Iterator<String> videoControlKeys = videoControlParameters.keys();

@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class USBCameraPreview extends ViewGroup implements SurfaceHolder.Callback, SurfaceTexture.OnFrameAvailableListener {
-    private final static float maxScaleFactor = 1.f;
+    private final static float maxScaleFactor = 4.f;
 
     private ScaleGestureDetector mScaleDetector;
     private GestureDetector mGestureDetector;
@@ -197,11 +197,13 @@ public class USBCameraPreview extends ViewGroup implements SurfaceHolder.Callbac
     public void snapshot(SnapshotCallback callback) {
         synchronized (mLockObject) {
             // Requires a known frame size; with -1, createBitmap throws. The callback runs on the
-            // SurfaceView's handler and only for PixelCopy.SUCCESS.
+            // SurfaceView's handler: success for PixelCopy.SUCCESS, error for any other result.
             final Bitmap bitmap = Bitmap.createBitmap(mCameraFrameWidth, mCameraFrameHeight, Bitmap.Config.ARGB_8888);
             PixelCopy.request(mSurfaceView, bitmap, copyResult -> {
                 if (copyResult == PixelCopy.SUCCESS) {
                     callback.success(bitmap);
+                } else {
+                    callback.error();
                 }
             }, mSurfaceView.getHandler());
         }
@@ -266,7 +268,8 @@ public class USBCameraPreview extends ViewGroup implements SurfaceHolder.Callbac
                     return true;
 
                 float scale = mScale * detector.getScaleFactor();
-                scale = Math.max(maxScaleFactor, Math.min(mBaseScale, Math.min(scale, mBaseScale * maxScaleFactor)));
+                // From the fit scale (whole frame) up to maxScaleFactor times it.
+                scale = Math.max(mBaseScale, Math.min(scale, mBaseScale * maxScaleFactor));
 
                 float x = detector.getFocusX();
                 float y = detector.getFocusY();

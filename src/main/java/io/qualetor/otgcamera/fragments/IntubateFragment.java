@@ -256,6 +256,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             switch (device.state) {
                 case statePermissionGranted:
                 case stateVideoStopped:
+                    ++i;
                     break;
                 case stateVideoInitialized:
                 case stateVideoStarted: {
@@ -494,10 +495,9 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                     byte[] bytes = baos.toByteArray();
                     try {
                         File file = new File(mPhotoFileName);
-                        FileOutputStream fos = null;
-                        fos = new FileOutputStream(file);
-                        fos.write(bytes);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(bytes);
+                        }
                         // The success broadcast, toast and gallery refresh happen only after the
                         // write and close succeed. An IOException only prints the stack trace.
                         CommonUtils.scanFile(mMainActivity, mPhotoFileName, "JTSEE");
@@ -649,9 +649,9 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         mPreviewPanes[0].setCameraFrameCallback(new USBCameraPreview.CameraFrameCallback() {
             @Override
             public void newFrame(long frameCount) {
-                synchronized (this) {
-                    // Checked because cameraStopRecording nulls mEncoder. A frame already being
-                    // delivered then does nothing.
+                synchronized (IntubateFragment.this) {
+                    // Checked because cameraStopRecording nulls mEncoder under the same lock. A
+                    // frame delivered after that then does nothing.
                     if (mEncoder != null) {
                         mEncoder.composeFrame(mCamerasToEncode, frameCount);
                     }
@@ -677,7 +677,9 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         mEncoder.stopRecording();
         VideoEncoder encoder = mEncoder;
         encoder.getFileName();
-        mEncoder = null;
+        synchronized (this) {
+            mEncoder = null;
+        }
         final long numberOfFrames = encoder.getNumberOfFrames();
         // Metadata is written only when at least one frame was encoded. The success broadcast and
         // toast below follow the same rule.
@@ -1107,6 +1109,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         usbDeviceInfo.setDevicePath(getDevicePath());
         usbDeviceInfo.setDeviceCount(mOnScreenUSBCameras.size());
         usbDeviceInfo.setFlag(flag);
+        intent.putExtra("deviceInfo", usbDeviceInfo);
 
         intent.setComponent(new ComponentName("io.qualetor.app.smartcamera", "io.qualetor.app.smartcamera.MainActivity$MyReceiver"));
         //发送广播

@@ -1,6 +1,7 @@
 package com.bradario.zooscope.zooscope;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +33,16 @@ public class DartSide {
     }
 
     public void startPreview() {
-        messenger.invokeFromDart("FLUTTER_TO_NATIVE", "start_preview", null, null);
+        // Dart awaits the answer, which carries nothing.
+        messenger.invokeFromDart("FLUTTER_TO_NATIVE", "start_preview", null, new MethodChannel.Result() {
+            public void success(Object answer) {
+            }
+
+            public void error(String code, String message, Object details) {
+            }
+
+            public void notImplemented() {
+            }
+        });
     }
 }

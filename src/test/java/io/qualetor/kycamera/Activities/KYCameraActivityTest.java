@@ -132,6 +132,16 @@ public class KYCameraActivityTest {
     }
 
     @Test
+    public void videoButtonWaitsForAFrame() throws Exception {
+        camera.stop();
+        Thread.sleep(300);
+        KYCameraActivity idle = Robolectric.buildActivity(KYCameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), KYCameraActivity.class)).setup().get();
+        idle.findViewById(R.id.button_group_video).performClick();
+        assertEquals(0, saved(".mp4").length);
+    }
+
+    @Test
     public void recordingIsSplitPast600Seconds() throws Exception {
         Codecs.registerAvcEncoder();
         screen.findViewById(R.id.button_group_video).performClick();

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.hardware.usb.UsbDevice;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -164,6 +167,29 @@ public class TDCameraActivityTest {
     }
 
     @Test
+    public void aVideoThatCannotBeWrittenIsReportedNotSaved() throws Exception {
+        Codecs.registerAvcEncoder();
+        TDCameraActivity screen = openScreen();
+        assertTrue(new File(screen.getExternalFilesDir(null), "JTSEE").createNewFile());
+        screen.findViewById(R.id.take_video_btn).performClick();
+        Links.waitFor("the failure", () -> "Not saved".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void videoButtonWaitsForTheFirstFrameAndADeniedPermissionPromptsForIt() throws Exception {
+        new DartSide(main).startPreview();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        camera.stopStreaming();
+        Links.waitFor("the stream to stop", () -> !TDCameraManager.getInstance().isConnect);
+        TDCameraActivity screen = Robolectric.buildActivity(TDCameraActivity.class, intent).setup().get();
+        screen.findViewById(R.id.take_video_btn).performClick();
+        assertFalse(screen.isVideoRecording);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void cameraKeysTakeAPhotoAndToggleVideo() throws Exception {
         Codecs.registerAvcEncoder();
         TDCameraActivity screen = openScreen();
@@ -200,8 +226,10 @@ public class TDCameraActivityTest {
     }
 
     @Test
-    public void attachedEndoscopeOverUsbClosesTheScreen() throws Exception {
+    public void attachedEndoscopeOverUsbClosesTheScreenAndSavesTheRecording() throws Exception {
+        Codecs.registerAvcEncoder();
         TDCameraActivity screen = openScreen();
+        screen.findViewById(R.id.take_video_btn).performClick();
         UsbDevice other = UsbDevices.device("/dev/bus/usb/001/003", 8, 6);
         screen.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
         Links.waitFor("the broadcast", () -> true);
@@ -211,5 +239,6 @@ public class TDCameraActivityTest {
         Links.waitFor("the screen to close", screen::isFinishing);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "io.qualetor.pet.changeToUsbDeviceEvent".equals(i.getAction())));
+        Links.waitFor("the saved video", () -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

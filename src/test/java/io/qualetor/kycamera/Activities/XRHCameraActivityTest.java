@@ -98,6 +98,18 @@ public class XRHCameraActivityTest {
     }
 
     @Test
+    public void videoButtonWaitsForTheFirstFrame() throws Exception {
+        Links.waitFor("the UDP camera", () -> UDPManager.getInstance().isJTSeeConnect);
+        new DartSide(main).startPreview();
+        camera.setSilent(true);
+        Thread.sleep(300);
+        XRHCameraActivity screen = Robolectric.buildActivity(XRHCameraActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.take_video_btn).performClick();
+        assertFalse(screen.isVideoRecording);
+    }
+
+    @Test
     public void leavingTheScreenWhileRecordingStopsAndSavesTheVideo() throws Exception {
         Codecs.registerAvcEncoder();
         ActivityController<XRHCameraActivity> controller = openScreen();

@@ -50,6 +50,19 @@ public class CameraRulesTest {
         // the camera's processing-unit controls are the ones listed, each with its range
         assertEquals(7, camera.getVideoControls().size());
         assertEquals(6500, camera.getVideoControls().get(2).getMaxValue());
+        // auto white balance sets the auto flag and leaves the temperature as it was
+        USBCamera.VideoControl whiteBalance = camera.getVideoControls().get(2);
+        assertTrue(whiteBalance.setCurrent(5000));
+        assertTrue(whiteBalance.setCurrent(USBCamera.autoValue));
+        assertEquals(1, uvc.getControl(USBCamera.controlWhiteBalanceTemperatureAuto));
+        assertEquals(5000, uvc.getControl(USBCamera.controlWhiteBalanceTemperature));
+    }
+
+    @Test
+    public void anEglSurfaceCanBeReleasedTwice() {
+        USBCameraEGLSurface surface = new USBCameraEGLSurface();
+        surface.release();
+        surface.release();
     }
 
     @Test

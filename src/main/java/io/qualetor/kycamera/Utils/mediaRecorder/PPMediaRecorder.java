@@ -21,12 +21,13 @@ public class PPMediaRecorder {
     int width = 1280, height = 720;
     public String out;
     BitmapProvider provider;
-    public boolean isEnd = false;
+    public volatile boolean isEnd = false;
 
     MediaCodec mediaCodec;
     MediaMuxer mediaMuxer;
     boolean isRunning;
     boolean mMuxerStarted;
+    boolean mWriteFailed;
     int mTrackIndex;
 
     public PPMediaRecorder() {
@@ -50,6 +51,13 @@ public class PPMediaRecorder {
             mediaMuxer = new MediaMuxer(out, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing can be recorded: the codec made before a failed muxer is let go, startRecord
+            // starts no loop, and the failure is reported as for a video that could not be saved.
+            if (mediaCodec != null) {
+                mediaCodec.release();
+            }
+            provider.videoSaved(false);
+            return;
         }
 
         // 10 Mbit/s at 25 fps with a 1 s key-frame interval gives one key frame every 25 frames.
@@ -71,7 +79,9 @@ public class PPMediaRecorder {
     }
 
     public void startRecord(){
-        encode();
+        if (mediaMuxer != null) {
+            encode();
+        }
     }
 
     public void stopRecord(){
@@ -99,9 +109,9 @@ public class PPMediaRecorder {
                     int bmpwidth = bmp.getWidth();
                     int bmpheight = bmp.getHeight();
 
-                    // Scaling is triggered only by a width mismatch; both axes are then scaled to
-                    // the configured size.
-                    if(width != bmpwidth){
+                    // A frame of another width or height is scaled on both axes to the configured
+                    // size.
+                    if(width != bmpwidth || height != bmpheight){
                         float scaleW = width/(float)bmpwidth;
                         float scaleH = height/(float)bmpheight;
 
@@ -151,8 +161,8 @@ public class PPMediaRecorder {
                         }
                     }
                 }
-                // finish releases codec and muxer first. videoSaved(true) is then reported from a
-                // separate thread 50 ms later.
+                // finish releases codec and muxer first. videoSaved is then reported from a
+                // separate thread 50 ms later, false when a sample could not be written.
                 if(isEnd){
                     finish();
                     new Thread(new Runnable() {
@@ -163,7 +173,7 @@ public class PPMediaRecorder {
                             } catch (InterruptedException e) {
                                 throw new RuntimeException(e);
                             }
-                            provider.videoSaved(true);
+                            provider.videoSaved(!mWriteFailed);
                         }
                     }).start();
                 }
@@ -173,9 +183,9 @@ public class PPMediaRecorder {
     }
 
     /**
-     * The codec is always released when present; the muxer only if a format change started it.
-     * MediaMuxer.stop throws on a muxer that was never started. A new initRecorder is needed
-     * before recording again.
+     * The codec and the muxer are always released when present; the muxer is stopped only if a
+     * format change started it. MediaMuxer.stop throws on a muxer that was never started. A new
+     * initRecorder is needed before recording again.
      */
     public void finish(){
         isRunning = false;
@@ -188,10 +198,11 @@ public class PPMediaRecorder {
             try {
                 if (mMuxerStarted) {
                     mediaMuxer.stop();
-                    mediaMuxer.release();
                 }
             } catch(Exception e){
                 e.printStackTrace();
+            } finally {
+                mediaMuxer.release();
             }
         }
     }
@@ -250,12 +261,12 @@ public class PPMediaRecorder {
                     // with the input.
                     info.presentationTimeUs = getMicTime();
                     try {
-                        // Write errors and interrupts are swallowed; the output buffer is still
+                        // A write error marks the video as not saved; the output buffer is still
                         // released below.
                         mediaMuxer.writeSampleData(mTrackIndex, encoderOutputBuffer, info);
                         Thread.sleep(15);
                     } catch (Exception e) {
-
+                        mWriteFailed = true;
                     }
                 }
                 // Every dequeued output buffer, including codec-config ones, must go back to the
@@ -343,8 +354,8 @@ public class PPMediaRecorder {
     }
 
     /**
-     * Only SemiPlanar and Planar are converted; for any other format the array is returned as
-     * allocated.
+     * The semi-planar formats get NV12 and the planar ones I420, the byte orders their packed
+     * variants share; for any other format the array is returned as allocated.
      */
     private byte[] getNV12(int width, int height, Bitmap bitmap) {
         int[] argb = new int[width * height];
@@ -355,9 +366,11 @@ public class PPMediaRecorder {
         int colorformat = getColorFormat();
         switch (colorformat) {
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
                 encodeYUV420SP(yuv, argb, width, height);
                 break;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
                 encodeYUV420P(yuv, argb, width, height);
                 break;
         }

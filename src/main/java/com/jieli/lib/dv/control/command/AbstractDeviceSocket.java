@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONObject;
 
 /**
  * 通信基类
@@ -154,9 +155,9 @@ public abstract class AbstractDeviceSocket implements ICommunication, OnHandleLi
             json += "{";
             int index = 0;
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                json += "\"" + entry.getKey() + "\":" + "\"" + entry.getValue() + "\"";
+                json += JSONObject.quote(entry.getKey()) + ":" + JSONObject.quote(entry.getValue());
                 // Stops before the comma on the last entry, so the object has no trailing comma.
-                // Every value is written as a quoted string.
+                // Every value is written as a quoted, escaped string.
                 if (index == params.size() - 1) break;
                 json += ",";
                 index++;

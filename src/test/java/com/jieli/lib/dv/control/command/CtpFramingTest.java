@@ -11,6 +11,7 @@ import com.jieli.lib.dv.control.json.bean.CmdInfo;
 
 import io.qualetor.kycamera.Activities.KYCameraActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,7 +54,7 @@ public class CtpFramingTest {
     }
 
     @Test
-    public void aCommandCarriesItsJsonWithLittleEndianLengths() {
+    public void aCommandCarriesItsJsonWithLittleEndianLengths() throws Exception {
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("a", "1");
         CmdInfo info = new CmdInfo("OPEN_RT_STREAM", "PUT", params);
@@ -66,6 +67,11 @@ public class CtpFramingTest {
         info.setErrorType(0);
         assertEquals("{\"errno\":0,\"op\":\"PUT\",\"param\":{\"a\":\"1\"}}",
                 new String(socket.packageCtpData(info), 24, json.length() + 10, StandardCharsets.UTF_8));
+
+        params.put("name", "a \"b\" \\c");
+        byte[] quoted = socket.packageCtpData(new CmdInfo("SET", "PUT", params));
+        assertEquals("a \"b\" \\c", new JSONObject(new String(quoted, 13, quoted.length - 13, StandardCharsets.UTF_8))
+                .getJSONObject("param").getString("name"));
     }
 
     @Test
