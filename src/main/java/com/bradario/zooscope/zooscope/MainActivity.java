@@ -119,10 +119,10 @@ public class MainActivity extends FlutterActivity implements CameraListener {
         multiTextMap.put("goToSet","去设置");
         multiTextMap.put("cameraConfiging","摄像头配置中");
         multiTextMap.put("tips","提示");
-        // The Wi-Fi and USB screens title their storage permission prompt with these.
-        multiTextMap.put("album_permission_title","提示");
-        multiTextMap.put("album_permission_des","请在系统设置中打开相册访问权限");
-        multiTextMap.put("album_permission_go","去设置");
+        // The Wi-Fi and USB screens read their storage permission prompt under these names.
+        multiTextMap.put("album_permission_title", multiTextMap.get("tips"));
+        multiTextMap.put("album_permission_des", multiTextMap.get("openAlbumPermissionTips"));
+        multiTextMap.put("album_permission_go", multiTextMap.get("goToSet"));
         // soundSwitch holds a Boolean among String texts, which is why the map is a raw HashMap.
         multiTextMap.put("soundSwitch", false);
 
