@@ -152,7 +152,7 @@ public class OTGPlayActivity extends FragmentActivity {
         protected void askForWritePermission(Runnable runOnGranted, Runnable runOnDenied) {
             mRunOnStoragePermissionGranted = runOnGranted;
             mRunOnStoragePermissionDenied = runOnDenied;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_GRANTED_RC);
             } else {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_GRANTED_RC);
@@ -549,7 +549,7 @@ public class OTGPlayActivity extends FragmentActivity {
         for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
             UsbInterface usbInterface = usbDevice.getInterface(i);
             Log.d(TAG, String.format("usbInterface class: %s, subclass: %s", usbInterface.getInterfaceClass(), usbInterface.getInterfaceSubclass()));
-            if (usbInterface.getInterfaceClass() == 14) {
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                 return true;
             }
         }
@@ -604,7 +604,7 @@ public class OTGPlayActivity extends FragmentActivity {
         UsbDeviceConnection connection = mUsbManager.openDevice(usbCameraDevice.device);
         if (connection == null) {
             usbCameraDevice.state = UVCDevice.State.stateVideoError;
-            usbCameraDevice.errorCode = 12;
+            usbCameraDevice.errorCode = USBCamera.uvcErrorNoDevice;
             return false;
         }
 
@@ -617,7 +617,7 @@ public class OTGPlayActivity extends FragmentActivity {
             return false;
         }
         usbCamera.setErrorCallback((errorCode, isFatal) -> {
-            if (isFatal && (errorCode != 12)) {
+            if (isFatal && (errorCode != USBCamera.uvcErrorNoDevice)) {
                 mCameraOperationQueue.execute(() -> {
                     if (usbCameraDevice.state != UVCDevice.State.stateVideoStarted)
                         return;
@@ -972,7 +972,7 @@ public class OTGPlayActivity extends FragmentActivity {
                                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                                                 intent.setData(uri);
-                                                startActivityForResult(intent, 2);
+                                                startActivityForResult(intent, NOT_NOTICE);
                                             }
                                         });
                         mDialog = builder.create();
@@ -1009,7 +1009,7 @@ public class OTGPlayActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2) {
+        if (requestCode == NOT_NOTICE) {
             checkPermission();
         }
     }

@@ -324,7 +324,7 @@ public class MainActivity extends FlutterActivity implements CameraListener {
 
         // From API 33, a runtime receiver must declare whether it is exported.
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(jTseeRegisterReceiver,filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else{

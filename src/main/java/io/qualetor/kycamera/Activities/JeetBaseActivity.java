@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.MediaMetadataRetriever;
@@ -159,7 +160,7 @@ public class JeetBaseActivity extends AppCompatActivity implements View.OnClickL
      * The listener in enterFullScreen compares visibility against all three bits, so clearing any
      * one of them causes all three to be applied again.
      */
-    private static final int fullScreenFlags = 0x00001000 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+    private static final int fullScreenFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
     /**
      * Ignores intents with no device extra. When the attached device matches isCorrectDevice, this
@@ -756,8 +757,8 @@ public class JeetBaseActivity extends AppCompatActivity implements View.OnClickL
      */
     private boolean isCorrectDevice(int classId, int subClassId) {
         // Each row is an exact {class, subclass} pair, and both values must match. The only row
-        // accepts class 239 with subclass 2.
-        int[][] protocol = new int[][]{{239, 2}};
+        // accepts the miscellaneous class (239) with subclass 2.
+        int[][] protocol = new int[][]{{UsbConstants.USB_CLASS_MISC, 2}};
         for (int[] product : protocol) {
             if (product[0] == classId && product[1] == subClassId) return true;
         }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Build;
@@ -134,7 +135,7 @@ public class TDCameraActivity extends JeetBaseActivity implements TDCameraListen
 
         Bitmap tempBitmap = Bitmap.createBitmap(mBitmap.getWidth(), mBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(tempBitmap);
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
         mVideoView.SetBitmap(tempBitmap);
     }
 
@@ -209,7 +210,7 @@ public class TDCameraActivity extends JeetBaseActivity implements TDCameraListen
         canvas.drawBitmap(waterMarkBitmap, rect, rect1, null);
 
         Paint commonPaint = new Paint();
-        commonPaint.setColor(0xFF000000);
+        commonPaint.setColor(Color.BLACK);
         commonPaint.setStyle(Paint.Style.FILL);
         commonPaint.setAntiAlias(true);
         commonPaint.setTextSize(25f);
@@ -229,7 +230,7 @@ public class TDCameraActivity extends JeetBaseActivity implements TDCameraListen
 
         if (addPatientIDSwitch) {
             Paint patientIDPaint = new Paint();
-            patientIDPaint.setColor(0xFFFFFFFF);
+            patientIDPaint.setColor(Color.WHITE);
             patientIDPaint.setStyle(Paint.Style.FILL);
             patientIDPaint.setAntiAlias(true);
             patientIDPaint.setTextSize(25f);

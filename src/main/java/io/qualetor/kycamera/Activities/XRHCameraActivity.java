@@ -131,7 +131,7 @@ public class XRHCameraActivity extends JeetBaseActivity implements CameraListene
     intentFilter.addAction(TD500_DEVICE_CONNECT);
 
     //registering our receiver
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(td500DeviceConnectedReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     } else {
       registerReceiver(td500DeviceConnectedReceiver, intentFilter);
@@ -340,7 +340,7 @@ public class XRHCameraActivity extends JeetBaseActivity implements CameraListene
       String sdcardPath;
       // From API 29 files go to the app-specific external directory, before that to public
       // Pictures, both under JTSEE/.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         sdcardPath = getExternalFilesDir(null).getAbsolutePath() + File.separator + "JTSEE/";
       } else {
         sdcardPath = Environment.getExternalStoragePublicDirectory(
@@ -417,7 +417,7 @@ public class XRHCameraActivity extends JeetBaseActivity implements CameraListene
     }
 
     String sdcardPath;
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       sdcardPath = getExternalFilesDir(null).getAbsolutePath() + File.separator + "JTSEE/";
     } else {
       sdcardPath = Environment.getExternalStoragePublicDirectory(

@@ -517,7 +517,7 @@ public class USBCamera {
 
             try {
                 /* check for query capabilities */
-                long capabilities = USBCamera.this.getControlValue(mUnitId, USBCamera.commandGetInfo, id, 1);
+                long capabilities = USBCamera.this.getControlValue(mUnitId, USBCamera.commandGetInfo, id, USBCamera.valueByte);
 
                 // Bit 0x2 of the one-byte info reply is required. Without it the control is left
                 // unavailable.
@@ -644,7 +644,7 @@ public class USBCamera {
             try {
                 // The reply is read as a one-byte bitmap of allowed modes. At least one of bits
                 // 0x1/0x4 and one of bits 0x2/0x8 must be present.
-                long modes = USBCamera.this.getControlValue(mUnitId, USBCamera.commandGetRes, USBCamera.controlAutoExposureMode, 1);
+                long modes = USBCamera.this.getControlValue(mUnitId, USBCamera.commandGetRes, USBCamera.controlAutoExposureMode, USBCamera.valueByte);
                 if (modes < 0 || (modes & 0x5) == 0 || (modes & 0xA) == 0) {
                     return;
                 }
@@ -667,9 +667,9 @@ public class USBCamera {
         @Override
         public boolean setAutoMode(boolean isAuto) {
             try {
-                USBCamera.this.setControlValue(mUnitId, USBCamera.controlAutoExposureMode, isAuto ? mExposureAutoOn : mExposureAutoOff, 1);
+                USBCamera.this.setControlValue(mUnitId, USBCamera.controlAutoExposureMode, isAuto ? mExposureAutoOn : mExposureAutoOff, USBCamera.valueByte);
                 // Leaving auto mode reads back the device's current value as a 4-byte value.
-                mCurrent = isAuto ? USBCamera.autoValue : USBCamera.this.getControlValue(mUnitId, USBCamera.commandGetCur, mControl, 4);
+                mCurrent = isAuto ? USBCamera.autoValue : USBCamera.this.getControlValue(mUnitId, USBCamera.commandGetCur, mControl, USBCamera.valueDword);
             } catch (ControlException ex) {
                 return false;
             }
@@ -692,7 +692,7 @@ public class USBCamera {
                 if (isAutoModeSupported) {
                     // The hue auto flag is one byte, 1 for on and 0 for off. When the auto
                     // selector is unsupported, the base default-value behaviour is used instead.
-                    USBCamera.this.setControlValue(mUnitId, USBCamera.controlHueAuto, isAuto ? 1 : 0, 1);
+                    USBCamera.this.setControlValue(mUnitId, USBCamera.controlHueAuto, isAuto ? 1 : 0, USBCamera.valueByte);
                     mCurrent = isAuto ? USBCamera.autoValue : USBCamera.this.getControlValue(mUnitId, USBCamera.commandGetCur, mControl, USBCamera.valueSignedWord);
                     // The auto sentinel is no hue, so only a manual value is written back.
                     if (!isAuto) {
@@ -721,7 +721,7 @@ public class USBCamera {
         @Override
         public boolean setAutoMode(boolean isAuto) {
             try {
-                USBCamera.this.setControlValue(mUnitId, USBCamera.controlWhiteBalanceTemperatureAuto, isAuto ? 1 : 0, 1);
+                USBCamera.this.setControlValue(mUnitId, USBCamera.controlWhiteBalanceTemperatureAuto, isAuto ? 1 : 0, USBCamera.valueByte);
                 mCurrent = isAuto ? USBCamera.autoValue : USBCamera.this.getControlValue(mUnitId, USBCamera.commandGetCur, mControl, USBCamera.valueWord);
                 // The auto sentinel is no temperature, so only a manual value is written back.
                 if (!isAuto) {

@@ -461,7 +461,7 @@ public class USBCameraPreview extends ViewGroup implements SurfaceHolder.Callbac
             }
             // API 28+ rejects Region.Op.REPLACE in clipPath, so the one-argument form is used
             // there.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 canvas.clipPath(path);
             } else {
                 canvas.clipPath(path, Region.Op.REPLACE);

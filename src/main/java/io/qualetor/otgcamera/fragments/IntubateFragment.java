@@ -141,7 +141,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
     /**
      * Bit mask OR-ed into the decor view's system UI visibility.
      */
-    private static final int fullScreenFlags = 4102;
+    private static final int fullScreenFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
     // Warnings
     private Object mOrientationWarning = null;
@@ -194,7 +194,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             if (frameFormats != null && frameFormats.length > 0) {
                 frameFormat = frameFormats[0];
             } else {
-                device.errorCode = 7;
+                device.errorCode = USBCamera.uvcErrorFrameFormatNotFound;
             }
         }
         // Any nonzero code already on the device, including the 7 set just above, skips selection
@@ -383,10 +383,10 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                         }
 
                     } else {
-                        // Error code 9 resets the device instead of showing the error dialog.
+                        // An I/O error resets the device instead of showing the error dialog.
                         // Either way the update stops here, and later cameras, the broadcast and
                         // the layout refresh are skipped.
-                        if (device.errorCode == 9) {
+                        if (device.errorCode == USBCamera.uvcErrorIo) {
                             device.resetDevice(); // Try resetting the camera
                         } else {
                             mMainActivity.cameraDisplayErrorDialogIfNeeded(device);
