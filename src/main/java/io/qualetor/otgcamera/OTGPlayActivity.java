@@ -301,10 +301,10 @@ public class OTGPlayActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_otg_play);
 
-        mConnectWarmLL = (LinearLayout)findViewById(R.id.connect_warming_ll);
-        mConnectWarmTV = (TextView)findViewById(R.id.connect_warming_tv);
+        mConnectWarmLL = findViewById(R.id.connect_warming_ll);
+        mConnectWarmTV = findViewById(R.id.connect_warming_tv);
         mConnectWarmTV.setText(DeviceInfoUtil.getInstance().multiTextMap.get("connect_warm_tips").toString());
-        mWarningMessageView = (TextView)findViewById(R.id.main_activity_warning_text);
+        mWarningMessageView = findViewById(R.id.main_activity_warning_text);
         mWarningFadeAnimator = new FadeAnimator(mWarningMessageView, warningAnimationInterval);
 
         // new OTG initializing

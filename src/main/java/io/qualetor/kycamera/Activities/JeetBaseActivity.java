@@ -571,9 +571,9 @@ public class JeetBaseActivity extends AppCompatActivity implements View.OnClickL
             second = newSecond;
             recTime++;
 
-            final int time_h = (int) recTime / 3600;
-            final int time_m = (int) recTime % 3600 / 60;
-            final int time_s = (int) recTime % 60;
+            final int time_h = recTime / 3600;
+            final int time_m = recTime % 3600 / 60;
+            final int time_s = recTime % 60;
 
 
             // Views may only be touched on the UI thread, so the text and the dot are updated

@@ -138,8 +138,7 @@ public class KYCameraActivity extends BaseActivity implements BitmapProvider{
                     // Frames without angle bytes leave the previous degree in place.
                     if (angleData != null && angleData.length > 0) {
                         String s = bytesToHex(angleData);
-                        float temp = getAngle(s);
-                        mKYSurfaceView.degree = temp;
+                        mKYSurfaceView.degree = getAngle(s);
                     }
 
                     // The view is given the raw JPEG bytes, not the decoded bitmap.

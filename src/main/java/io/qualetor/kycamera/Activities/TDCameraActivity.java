@@ -325,7 +325,6 @@ public class TDCameraActivity extends JeetBaseActivity implements TDCameraListen
         java.sql.Date currentDate = new java.sql.Date(timestamp);
         String currentTimeString = dateFormat.format(currentDate);
 
-        Context mContext = this.mContext;
         SharedPreferences preferences = mContext.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         boolean presetFileNameSwitch = preferences.getBoolean("flutter.preset_file_name_switch", false);
         String useringFileName = preferences.getString("flutter.usering_file_name", "");
@@ -389,7 +388,6 @@ public class TDCameraActivity extends JeetBaseActivity implements TDCameraListen
             java.sql.Date currentDate = new java.sql.Date(timestamp);
             String currentTimeString = dateFormat.format(currentDate);
 
-            Context mContext = this.mContext;
             SharedPreferences preferences = mContext.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             boolean presetFileNameSwitch = preferences.getBoolean("flutter.preset_file_name_switch", false);
             String useringFileName = preferences.getString("flutter.usering_file_name", "");

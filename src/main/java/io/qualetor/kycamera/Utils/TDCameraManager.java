@@ -177,8 +177,8 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
                 return;
             // Listeners are iterated on the callback thread over a copy, so screens may register or
             // unregister on the main thread meanwhile.
-            for (Iterator it = listeners.iterator(); it.hasNext(); ) {
-                TDCameraListener listener = (TDCameraListener) it.next();
+            for (Iterator<TDCameraListener> it = listeners.iterator(); it.hasNext(); ) {
+                TDCameraListener listener = it.next();
                 listener.onConnectStatusChanged(state);
             }
         }
@@ -192,8 +192,8 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
         public void onVideo(int streamID, int dataType, final byte[] data, final long timestamp, final long timestampDiff) {
             if (listeners == null)
                 return;
-            for (Iterator it = listeners.iterator(); it.hasNext(); ) {
-                TDCameraListener listener = (TDCameraListener) it.next();
+            for (Iterator<TDCameraListener> it = listeners.iterator(); it.hasNext(); ) {
+                TDCameraListener listener = it.next();
                 listener.onReceiveImageData(data);
             }
 

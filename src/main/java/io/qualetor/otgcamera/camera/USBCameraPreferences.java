@@ -95,7 +95,7 @@ public class USBCameraPreferences {
 
     private JSONObject saveToJSON() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put(paneName, (int)mPane.ordinal());
+        jsonObject.put(paneName, mPane.ordinal());
         jsonObject.put(vidName, mVid);
         jsonObject.put(pidName, mPid);
         jsonObject.put(serialName, mSerial);

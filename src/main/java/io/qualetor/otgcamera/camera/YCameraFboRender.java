@@ -235,7 +235,7 @@ public class YCameraFboRender {
 
         // Above 1 the viewport is wider than tall. Square and portrait viewports make the text 1.3
         // times larger.
-        float ratio = (float) (float)width / (float) height;
+        float ratio = (float) width / height;
         float deltaScaleYTimeTampMagic;
         if(ratio > 1.0f){ // 宽屏
             deltaScaleYTimeTampMagic = 1.0f;
@@ -258,8 +258,7 @@ public class YCameraFboRender {
         // 20, width 40, screen width 1000 and ratio 1.5 give scaleX 0.02, a width of 0.8 (x from
         // 0.1 to 0.9) and a height of 0.6 (y from -0.9 to -0.3).
         float scaleX = bitmap.getHeight() * 1.0f / screenWidth * deltaScaleYTimeTampMagic;
-        float temp_verVertexDataY = scaleX * bitmap.getHeight();
-        float verVertexDataY = temp_verVertexDataY * ratio;  // 乘以屏幕比例
+        float verVertexDataY = scaleX * bitmap.getHeight() * ratio;  // 乘以屏幕比例
         vertexData[0] = 0.9f - scaleX * bitmap.getWidth(); // 从右侧开始的时候
         vertexData[1] = -0.9f;
         vertexData[2] =  0.9f;
@@ -321,15 +320,9 @@ public class YCameraFboRender {
             magicScaleSize = 0.068f;
         }
 
-        float scaleLogoXMagic = magicScaleSize;
-        float scaleLogoYMagic = magicScaleSize;
-
         float waterLogoScaleX = logoBitmap.getHeight() * 1.0f / screenWidth * deltaScaleYTimeTampMagic;
-        float waterverVertexDataY = waterLogoScaleX * logoBitmap.getHeight() * scaleLogoXMagic * ratio;
-        float logoScaleX = waterLogoScaleX * logoBitmap.getWidth() * scaleLogoYMagic;
-
-        float logoOffsetY = waterverVertexDataY;
-        float logoOffsetX = logoScaleX;
+        float logoOffsetY = waterLogoScaleX * logoBitmap.getHeight() * magicScaleSize * ratio;
+        float logoOffsetX = waterLogoScaleX * logoBitmap.getWidth() * magicScaleSize;
 
         Log.i(TAG,"Logo Width:" + logoBitmap.getWidth() + "Logo Height:" + logoBitmap.getHeight() + " scale:" + waterLogoScaleX + " Magic Scale:"+ deltaScaleYTimeTampMagic);
         // 固定在左侧

@@ -838,35 +838,35 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             filterLoad.printStackTrace();
         }
 
-        mVideoPaneLayout = (LinearLayout)view.findViewById(R.id.camera_layout);
-        mConnectCamerasPromptTextView = (TextView)view.findViewById(R.id.connect_cameras_prompt);
-        mPreviewPaneLayouts[0] = (RelativeLayout) view.findViewById(R.id.camera_pane1_layout);
-        mPreviewPaneLayouts[1] = (RelativeLayout) view.findViewById(R.id.camera_pane2_layout);
-        mPreviewPanes[0] = (USBCameraPreview) view.findViewById(R.id.camera_pane1);
+        mVideoPaneLayout = view.findViewById(R.id.camera_layout);
+        mConnectCamerasPromptTextView = view.findViewById(R.id.connect_cameras_prompt);
+        mPreviewPaneLayouts[0] = view.findViewById(R.id.camera_pane1_layout);
+        mPreviewPaneLayouts[1] = view.findViewById(R.id.camera_pane2_layout);
+        mPreviewPanes[0] = view.findViewById(R.id.camera_pane1);
         mPreviewPanes[0].setUpDateShowingFrameCallBack(new USBCameraPreview.UpDateShowingFrameCallBack() {
             @Override
             public void updateFrame(int frameShowingWidth, int frameShowingHeight, float fmScale) {
                 Log.d("updateFrame", String.format("width:%d,height:%d,fmScale:%f", frameShowingWidth,frameShowingHeight,fmScale));
             }
         });
-        mPreviewPanes[1] = (USBCameraPreview) view.findViewById(R.id.camera_pane2);
-        mCameraDisableds[0] = (TextView) view.findViewById(R.id.camera_pane1_disabled);
-        mCameraDisableds[1] = (TextView) view.findViewById(R.id.camera_pane2_disabled);
-        mRecIndicator = (ImageView) view.findViewById(R.id.iv_record_dot);
-        ll_rec_indicator = (LinearLayout)view.findViewById(R.id.ll_rec_indicator);
-        tv_rec_time = (TextView)view.findViewById(R.id.tv_record_time);
+        mPreviewPanes[1] = view.findViewById(R.id.camera_pane2);
+        mCameraDisableds[0] = view.findViewById(R.id.camera_pane1_disabled);
+        mCameraDisableds[1] = view.findViewById(R.id.camera_pane2_disabled);
+        mRecIndicator = view.findViewById(R.id.iv_record_dot);
+        ll_rec_indicator = view.findViewById(R.id.ll_rec_indicator);
+        tv_rec_time = view.findViewById(R.id.tv_record_time);
         mIsRecIndicatorBlinking = false;
         mRecIndicatorShown = false;
 
         // 初始化
-        mSettingBtn = (SVGImageView)view.findViewById(R.id.setting_btn);
-        mIndustryNewsBtn = (SVGImageView)view.findViewById(R.id.industry_news_btn);
-        mReportOutputBtn = (SVGImageView) view.findViewById(R.id.report_output_btn);
-        mFreezeBtn = (SVGImageView)view.findViewById(R.id.freeze_btn);
-        mRotateBtn = (SVGImageView)view.findViewById(R.id.rotate_btn);
-        mTakePhotoBtn = (SVGImageView) view.findViewById(R.id.take_photo_btn);
-        mTakeVideoBtn = (SVGImageView) view.findViewById(R.id.take_video_btn);
-        mGalleryBtn = (CircleImageView)view.findViewById(R.id.gallery_btn);
+        mSettingBtn = view.findViewById(R.id.setting_btn);
+        mIndustryNewsBtn = view.findViewById(R.id.industry_news_btn);
+        mReportOutputBtn = view.findViewById(R.id.report_output_btn);
+        mFreezeBtn = view.findViewById(R.id.freeze_btn);
+        mRotateBtn = view.findViewById(R.id.rotate_btn);
+        mTakePhotoBtn = view.findViewById(R.id.take_photo_btn);
+        mTakeVideoBtn = view.findViewById(R.id.take_video_btn);
+        mGalleryBtn = view.findViewById(R.id.gallery_btn);
 
         // Must run after mGalleryBtn is assigned. changeGalleryBtnImage looks up the newest file
         // again by itself.
@@ -874,7 +874,7 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
             changeGalleryBtnImage();
         }
 
-        mFreezeImageView = (ImageView)view.findViewById(R.id.freeze_iv);
+        mFreezeImageView = view.findViewById(R.id.freeze_iv);
 
         // 绑定按钮事件
         mSettingBtn.setOnClickListener(this);

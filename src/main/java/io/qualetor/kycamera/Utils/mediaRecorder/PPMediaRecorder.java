@@ -303,8 +303,7 @@ public class PPMediaRecorder {
 
             boolean isFound = false;
             for (String type : info.getSupportedTypes()) {
-                int result = type.equals(MediaFormat.MIMETYPE_VIDEO_AVC) ? 0 : -1;
-                if (result == 0) {
+                if (type.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                     isFound = true;
                     break;
                 }
