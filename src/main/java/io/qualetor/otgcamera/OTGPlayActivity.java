@@ -533,8 +533,8 @@ public class OTGPlayActivity extends FragmentActivity {
         final int deviceCount = usbDevice.getInterfaceCount();
         runOnUiThread(() -> {
             try {
-                String mMyProduct = usbDevice.getProductName();
-                String mMyManufacturer = usbDevice.getManufacturerName();
+                String product = usbDevice.getProductName();
+                String manufacturer = usbDevice.getManufacturerName();
             } catch (java.lang.NoSuchMethodError e) {
                 e.printStackTrace();
             }

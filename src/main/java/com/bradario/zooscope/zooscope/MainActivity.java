@@ -161,8 +161,8 @@ public class MainActivity extends FlutterActivity implements CameraListener {
                 // notImplemented, nothing connects and nothing is opened.
                 nativeMethodChannel.invokeMethod("get_multilingual", null,new MethodChannel.Result() {
                     @Override
-                    public void success(Object s) {
-                        Map map = (Map) s;
+                    public void success(Object texts) {
+                        Map map = (Map) texts;
 
                         multiTextMap.put("saveSuccess", map.get("success"));
                         multiTextMap.put("saveFailed", map.get("failed"));
@@ -197,7 +197,7 @@ public class MainActivity extends FlutterActivity implements CameraListener {
                     }
 
                     @Override
-                    public void error(String s, String s1, Object o) {
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
 
                     }
 
@@ -219,8 +219,8 @@ public class MainActivity extends FlutterActivity implements CameraListener {
     private void changeToUsbDevice(){
         nativeMethodChannel.invokeMethod("get_multilingual", null,new MethodChannel.Result() {
             @Override
-            public void success(Object s) {
-                Map map = (Map) s;
+            public void success(Object texts) {
+                Map map = (Map) texts;
 
                 multiTextMap.put("saveSuccess", map.get("success"));
                 multiTextMap.put("saveFailed", map.get("failed"));
@@ -237,7 +237,7 @@ public class MainActivity extends FlutterActivity implements CameraListener {
             }
 
             @Override
-            public void error(String s, String s1, Object o) {
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
 
             }
 
@@ -253,8 +253,8 @@ public class MainActivity extends FlutterActivity implements CameraListener {
     private void changeToTD500Device(){
         nativeMethodChannel.invokeMethod("get_multilingual", null,new MethodChannel.Result() {
             @Override
-            public void success(Object s) {
-                Map map = (Map) s;
+            public void success(Object texts) {
+                Map map = (Map) texts;
 
                 multiTextMap.put("saveSuccess", map.get("success"));
                 multiTextMap.put("saveFailed", map.get("failed"));
@@ -266,7 +266,7 @@ public class MainActivity extends FlutterActivity implements CameraListener {
             }
 
             @Override
-            public void error(String s, String s1, Object o) {
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
 
             }
 
@@ -281,8 +281,8 @@ public class MainActivity extends FlutterActivity implements CameraListener {
     private void changeToUDPDevice(){
         nativeMethodChannel.invokeMethod("get_multilingual", null,new MethodChannel.Result() {
             @Override
-            public void success(Object s) {
-                Map map = (Map) s;
+            public void success(Object texts) {
+                Map map = (Map) texts;
 
                 multiTextMap.put("saveSuccess", map.get("success"));
                 multiTextMap.put("saveFailed", map.get("failed"));
@@ -294,7 +294,7 @@ public class MainActivity extends FlutterActivity implements CameraListener {
             }
 
             @Override
-            public void error(String s, String s1, Object o) {
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
 
             }
 
@@ -382,22 +382,22 @@ public class MainActivity extends FlutterActivity implements CameraListener {
 
 
     @Override
-    public void connectStateChanged(boolean b, String s) {
+    public void connectStateChanged(boolean isConnect, String name) {
 
     }
 
     @Override
-    public void receiveBatteryData(int i) {
+    public void receiveBatteryData(int batteryRatio) {
 
     }
 
     @Override
-    public void receiveImageData(Bitmap bitmap, int i) {
+    public void receiveImageData(Bitmap bitmap, int delay) {
 
     }
 
     @Override
-    public void receiveKeyEvent(int i) {
+    public void receiveKeyEvent(int keyCode) {
 
     }
 

@@ -100,8 +100,8 @@ public class KYCameraActivity extends BaseActivity implements BitmapProvider{
     @Override
     public void takePhoto() {
         super.takePhoto();
-        boolean b = this.saveImage();
-        if (b) {
+        boolean saved = this.saveImage();
+        if (saved) {
             Toast.makeText(mContext, "Picture saved successfully", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(mContext, "Picture save failed", Toast.LENGTH_SHORT).show();
@@ -148,7 +148,7 @@ public class KYCameraActivity extends BaseActivity implements BitmapProvider{
         }
 
         @Override
-        public void onReceiver(int i, final int batteryLevel, int i1) {
+        public void onReceiver(int type, final int batteryLevel, int value) {
             batteryCheckCount++;
             // Warns only on every 60th report, and only when the level is below 10, so the toast
             // does not repeat on every report.
@@ -201,8 +201,8 @@ public class KYCameraActivity extends BaseActivity implements BitmapProvider{
             // Colons are replaced so the timestamp can be used as a file name.
             String timeFormLong = CommonUtil.getMsecTimeFromLong(System.currentTimeMillis()).replace(":", "_");
             Log.d("KYCameraActivity", "timeFormLong: " + timeFormLong);
-            String fineName = timeFormLong + ".mp4";
-            videoPt = file.getAbsolutePath() + "/" + fineName;
+            String fileName = timeFormLong + ".mp4";
+            videoPt = file.getAbsolutePath() + "/" + fileName;
             ppMediaRecorder = new PPMediaRecorder();
             // The video size is fixed from the current frame for the whole recording.
             ppMediaRecorder.configRecorder(bitmap.getWidth(), bitmap.getHeight());
@@ -289,8 +289,8 @@ public class KYCameraActivity extends BaseActivity implements BitmapProvider{
         String timeFormNow = CommonUtil.getMsecTimeFromLong(System.currentTimeMillis()).replace(":", "_");
         Log.d("KYCameraActivity", "timeFormLong: " + timeFormNow);
         fileName = timeFormNow + ".jpg";
-        String str = CommonUtil.getInstance().deviceInfo.get("devicePath").toString().replaceAll(" ", "");
-        savePath = "SmartEndoscope" + "/" + str;
+        String deviceNameString = CommonUtil.getInstance().deviceInfo.get("devicePath").toString().replaceAll(" ", "");
+        savePath = "SmartEndoscope" + "/" + deviceNameString;
         dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), savePath);
         fileIsExists(dir.getAbsolutePath());
         String imagePath = dir.getAbsolutePath() + "/" + fileName;
@@ -300,8 +300,8 @@ public class KYCameraActivity extends BaseActivity implements BitmapProvider{
             result = CommonUtil.createFileInfSdcard(imagePath);
             if (result) {
                 // Processing works on a mutable copy so the shared frame is left unchanged.
-                Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                Bitmap rotateBitmap = CommonUtil.rotateBitmap(bitmap1, 0);
+                Bitmap bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                Bitmap rotateBitmap = CommonUtil.rotateBitmap(bitmapCopy, 0);
                 Bitmap circleBitmap = CommonUtil.getCircleBitmap(rotateBitmap);
                 result = CommonUtil.bytesToImageBitmap(circleBitmap, imagePath);
                 // The media scan runs only when the file was created.

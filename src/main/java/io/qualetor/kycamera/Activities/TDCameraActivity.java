@@ -58,7 +58,7 @@ public class TDCameraActivity extends JeetBaseActivity implements TDCameraListen
 
     private String usingFileName = "";
     private boolean presetFileNameSwitch = false;
-    private boolean timeTampSwitch = false;
+    private boolean timeStampSwitch = false;
     private boolean addPatientIDSwitch = false;
 
     private String usingPatientID = "";
@@ -78,7 +78,7 @@ public class TDCameraActivity extends JeetBaseActivity implements TDCameraListen
         // here.
         SharedPreferences preferences = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         presetFileNameSwitch = preferences.getBoolean("flutter.preset_file_name_switch", false);
-        timeTampSwitch = preferences.getBoolean("flutter.time_tamp_switch", false);
+        timeStampSwitch = preferences.getBoolean("flutter.time_tamp_switch", false);
         addPatientIDSwitch = preferences.getBoolean("flutter.add_patient_id_switch", false);
         usingFileName = preferences.getString("flutter.usering_file_name", "");
         usingPatientID = preferences.getString("flutter.using_patient_id", "");
@@ -193,21 +193,21 @@ public class TDCameraActivity extends JeetBaseActivity implements TDCameraListen
 
         Bitmap waterMarkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.log_jeetvet);
 
-        Rect rect = new Rect();
-        rect.left = 0;
-        rect.top = 0;
-        rect.right = waterMarkBitmap.getWidth();
-        rect.bottom = waterMarkBitmap.getHeight();
+        Rect srcRect = new Rect();
+        srcRect.left = 0;
+        srcRect.top = 0;
+        srcRect.right = waterMarkBitmap.getWidth();
+        srcRect.bottom = waterMarkBitmap.getHeight();
 
-        Rect rect1 = new Rect();
-        rect1.left = 20;
-        rect1.top = 10;
-        rect1.bottom = 35;
-        rect1.right = 127;
+        Rect dstRect = new Rect();
+        dstRect.left = 20;
+        dstRect.top = 10;
+        dstRect.bottom = 35;
+        dstRect.right = 127;
 
         Canvas canvas = new Canvas(bitmapTemp);
         canvas.drawBitmap(bitmap, 0, 0, null);
-        canvas.drawBitmap(waterMarkBitmap, rect, rect1, null);
+        canvas.drawBitmap(waterMarkBitmap, srcRect, dstRect, null);
 
         Paint commonPaint = new Paint();
         commonPaint.setColor(Color.BLACK);
@@ -222,7 +222,7 @@ public class TDCameraActivity extends JeetBaseActivity implements TDCameraListen
         String timeString = mDateFormat.format(nowTime);
         int timeFrameHeight = CommonUtil.getStringHeight(timeString, commonPaint);
         int timeFrameWidth = CommonUtil.getStringWidth(timeString, commonPaint);
-        if (timeTampSwitch) {
+        if (timeStampSwitch) {
             // drawText takes the baseline. Text sits 30 px from the right edge, with its baseline
             // one text height plus 5 px above the bottom.
             canvas.drawText(timeString, bitmapWidth - timeFrameWidth - margin, bitmapHeight - timeFrameHeight - 5, commonPaint);

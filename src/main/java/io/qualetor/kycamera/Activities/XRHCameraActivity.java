@@ -61,7 +61,7 @@ public class XRHCameraActivity extends JeetBaseActivity implements CameraListene
   private String videoPt;
   private String usingFileName = "";
   private boolean presetFileNameSwitch = false;
-  private boolean timeTampSwitch = false;
+  private boolean timeStampSwitch = false;
   private boolean addPatientIDSwitch = false;
   private String usingPatientID = "";
 
@@ -81,7 +81,7 @@ public class XRHCameraActivity extends JeetBaseActivity implements CameraListene
     SharedPreferences sp = getSharedPreferences("FlutterSharedPreferences",
             Context.MODE_PRIVATE);
     presetFileNameSwitch = sp.getBoolean("flutter.preset_file_name_switch", false);
-    timeTampSwitch = sp.getBoolean("flutter.time_tamp_switch", false);
+    timeStampSwitch = sp.getBoolean("flutter.time_tamp_switch", false);
     addPatientIDSwitch = sp.getBoolean("flutter.add_patient_id_switch", false);
     usingFileName = sp.getString("flutter.usering_file_name", "");
     usingPatientID = sp.getString("flutter.using_patient_id", "");
@@ -227,7 +227,7 @@ public class XRHCameraActivity extends JeetBaseActivity implements CameraListene
   private Bitmap drawWatermarkBitmap(Bitmap bitmap) {
     int w = bitmap.getWidth();
     int h = bitmap.getHeight();
-    Bitmap newb = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());// 创建一个新的和SRC长度宽度一样的位图
+    Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());// 创建一个新的和SRC长度宽度一样的位图
     Bitmap waterMark = BitmapFactory.decodeResource(getResources(), R.drawable.log_jeetvet);
     Rect src = new Rect();
     src.left = 0;
@@ -246,9 +246,9 @@ public class XRHCameraActivity extends JeetBaseActivity implements CameraListene
     // The logo box is (20,10)-(127,35), a 107x25 area, and the whole logo is scaled into it.
     dst.bottom = bottom + 10;
     dst.right = right + 20;
-    Canvas cv = new Canvas(newb);
-    cv.drawBitmap(bitmap, 0, 0, null);// 在 0，0使用默认参数开始
-    cv.drawBitmap(waterMark, src, dst, null);//在左上角画入水印
+    Canvas canvas = new Canvas(newBitmap);
+    canvas.drawBitmap(bitmap, 0, 0, null);// 在 0，0使用默认参数开始
+    canvas.drawBitmap(waterMark, src, dst, null);//在左上角画入水印
 
     Paint paint = new Paint();
     paint.setColor(Color.BLACK);
@@ -261,30 +261,30 @@ public class XRHCameraActivity extends JeetBaseActivity implements CameraListene
     int textHeight = CommonUtil.getStringHeight(dateStr, paint);
     int textWidth = CommonUtil.getStringWidth(dateStr, paint);
 
-    if (timeTampSwitch) {
+    if (timeStampSwitch) {
       // drawText takes the baseline. For a 1280-wide frame and 200-wide text, the date starts at x
       // = 1050.
-      cv.drawText(dateStr, w - textWidth - 30, h - textHeight - 5, paint);
+      canvas.drawText(dateStr, w - textWidth - 30, h - textHeight - 5, paint);
     }
 
     if (addPatientIDSwitch) {
-      Paint ppaint = new Paint();
-      ppaint.setColor(Color.WHITE);
-      ppaint.setStyle(Paint.Style.FILL);
-      ppaint.setAntiAlias(true);
-      ppaint.setTextSize(25);
+      Paint patientIDPaint = new Paint();
+      patientIDPaint.setColor(Color.WHITE);
+      patientIDPaint.setStyle(Paint.Style.FILL);
+      patientIDPaint.setAntiAlias(true);
+      patientIDPaint.setTextSize(25);
 
-      int textHeight2 = CommonUtil.getStringHeight(usingPatientID, ppaint);
-      int textWidth2 = CommonUtil.getStringWidth(usingPatientID, ppaint);
+      int patientIDHeight = CommonUtil.getStringHeight(usingPatientID, patientIDPaint);
+      int patientIDWidth = CommonUtil.getStringWidth(usingPatientID, patientIDPaint);
 
       // The date's height plus 25 is always subtracted, so the ID keeps its place above the date
       // line even when the date is off.
-      cv.drawText(usingPatientID, w - textWidth2 - 30, h - textHeight2 - 25 - textHeight, ppaint);
+      canvas.drawText(usingPatientID, w - patientIDWidth - 30, h - patientIDHeight - 25 - textHeight, patientIDPaint);
     }
 
     // The last composed frame is what photos, the recorder and clearScreen all read.
-    mBitmap = newb;
-    return newb;
+    mBitmap = newBitmap;
+    return newBitmap;
   }
 
   public void clearScreen() {

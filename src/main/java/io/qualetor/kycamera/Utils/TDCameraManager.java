@@ -184,7 +184,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
         }
 
         @Override
-        public void onAudio(final int i, final int i1, final byte[] bytes, final long l, final long l1) {
+        public void onAudio(final int streamID, final int dataType, final byte[] data, final long timestamp, final long timestampDiff) {
 
         }
 

@@ -54,7 +54,7 @@ public class USBCameraPreferences {
     public static final String backlightCompensationName = "backlightCompensation";
 
     private static final int LARYNGOSCOPE_VID = 45072;
-    private static final int LARYNGOSCROPE_PID = 45073;
+    private static final int LARYNGOSCOPE_PID = 45073;
     private static final int STYLET_VID = 49168;
     private static final int STYLET_PID = 49169;
 
@@ -225,7 +225,7 @@ public class USBCameraPreferences {
 
     public void resetToDefaults() {
         // The default pane depends on the vid and pid pair; any other device gets Auto.
-        if (mPid == LARYNGOSCROPE_PID && mVid == LARYNGOSCOPE_VID) {
+        if (mPid == LARYNGOSCOPE_PID && mVid == LARYNGOSCOPE_VID) {
             mPane = Pane.First;
         } else if (mPid == STYLET_PID && mVid == STYLET_VID) {
             mPane = Pane.Second;

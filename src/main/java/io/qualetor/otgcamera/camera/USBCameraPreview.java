@@ -149,7 +149,7 @@ public class USBCameraPreview extends ViewGroup implements SurfaceHolder.Callbac
     }
 
     //开关白平衡
-    public void toggleWitheBalance() {
+    public void toggleWhiteBalance() {
         // The flag lives in DeviceInfoUtil and is reapplied whenever a new camera is set.
         DeviceInfoUtil.getInstance().imageEnhance = !DeviceInfoUtil.getInstance().imageEnhance;
         if (DeviceInfoUtil.getInstance().imageEnhance) {

@@ -91,7 +91,7 @@ public class YCameraFboRender {
 
     // 截屏水印
     private Bitmap logoBitmap;
-    private FloatBuffer logovertexBuffer;
+    private FloatBuffer logoVertexBuffer;
     private int logoTextureId;
 
     // 截屏时间戳水印格式化器
@@ -99,7 +99,7 @@ public class YCameraFboRender {
 
     private String usingFileName = "";
     private boolean presetFileNameSwitch = false; // 默认关闭
-    private boolean timeTampSwitch = false; // 默认关闭
+    private boolean timeStampSwitch = false; // 默认关闭
     private boolean addPatientIDSwitch = false; // 默认关闭
 
 
@@ -111,7 +111,7 @@ public class YCameraFboRender {
         SharedPreferences sharedPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         presetFileNameSwitch = sharedPrefs.getBoolean("flutter.preset_file_name_switch", false);
         // Defaults to true when the key is absent, which overrides the field's initial false.
-        timeTampSwitch = sharedPrefs.getBoolean("flutter.time_tamp_switch", true);
+        timeStampSwitch = sharedPrefs.getBoolean("flutter.time_tamp_switch", true);
         addPatientIDSwitch = sharedPrefs.getBoolean("flutter.add_patient_id_switch", false);
         usingFileName = sharedPrefs.getString("flutter.usering_file_name","");
         usingPatientID = sharedPrefs.getString("flutter.using_patient_id","");
@@ -203,12 +203,12 @@ public class YCameraFboRender {
         logoVertexData[6] = 0.9f + logoOffsetX;
         logoVertexData[7] = 0.9f;
 
-        logovertexBuffer = ByteBuffer
+        logoVertexBuffer = ByteBuffer
                 .allocateDirect(logoVertexData.length * 4)  // float是4个字节
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(logoVertexData);
-        logovertexBuffer.position(0);
+        logoVertexBuffer.position(0);
         logoTextureId = TextureUtils.loadBitmapTexture(logoBitmap);
 
         fragmentBuffer = ByteBuffer
@@ -236,19 +236,19 @@ public class YCameraFboRender {
         // Above 1 the viewport is wider than tall. Square and portrait viewports make the text 1.3
         // times larger.
         float ratio = (float) width / height;
-        float deltaScaleYTimeTampMagic;
+        float deltaScaleYTimeStampMagic;
         if(ratio > 1.0f){ // 宽屏
-            deltaScaleYTimeTampMagic = 1.0f;
+            deltaScaleYTimeStampMagic = 1.0f;
         }
         else{ // 方屏或竖屏
-            deltaScaleYTimeTampMagic = 1.3f;
+            deltaScaleYTimeStampMagic = 1.3f;
         }
 
-        int scaleFediv = 10;
+        int textSizeDp = 10;
         // 用样例时间文本测量尺寸
         bitmap = TextureUtils.createTextImage(
                 "2023.09.13 18:22", // 内容
-                scaleFediv,     // Dp尺寸
+                textSizeDp,     // Dp尺寸
                 "#ffffff", // 字体颜色
                 "#00000000", // 背景颜色
                 0);
@@ -257,7 +257,7 @@ public class YCameraFboRender {
         // by ratio so text keeps its shape when the viewport is not square. For example, height
         // 20, width 40, screen width 1000 and ratio 1.5 give scaleX 0.02, a width of 0.8 (x from
         // 0.1 to 0.9) and a height of 0.6 (y from -0.9 to -0.3).
-        float scaleX = bitmap.getHeight() * 1.0f / screenWidth * deltaScaleYTimeTampMagic;
+        float scaleX = bitmap.getHeight() * 1.0f / screenWidth * deltaScaleYTimeStampMagic;
         float verVertexDataY = scaleX * bitmap.getHeight() * ratio;  // 乘以屏幕比例
         vertexData[0] = 0.9f - scaleX * bitmap.getWidth(); // 从右侧开始的时候
         vertexData[1] = -0.9f;
@@ -277,12 +277,12 @@ public class YCameraFboRender {
         if(addPatientIDSwitch){
             Bitmap patientIdTextBitmap = TextureUtils.createTextImage(
                     usingPatientID,
-                    scaleFediv,     // Dp尺寸
+                    textSizeDp,     // Dp尺寸
                     "#ffffff", // 字体颜色
                     "#00000000", // 背景颜色
                     0);
             // patientID 加在 时间戳的下面
-            float patientIdScaleX = patientIdTextBitmap.getHeight() * 1.0f / screenWidth * deltaScaleYTimeTampMagic;
+            float patientIdScaleX = patientIdTextBitmap.getHeight() * 1.0f / screenWidth * deltaScaleYTimeStampMagic;
             float patientIdverVertexDataY = patientIdScaleX * patientIdTextBitmap.getHeight() * ratio;
             patientIdVertexData[0] = 0.9f - patientIdScaleX * patientIdTextBitmap.getWidth(); // 从右侧开始的时候
             // Starts at the y where the timestamp quad ends, so the two quads touch without
@@ -320,11 +320,11 @@ public class YCameraFboRender {
             magicScaleSize = 0.068f;
         }
 
-        float waterLogoScaleX = logoBitmap.getHeight() * 1.0f / screenWidth * deltaScaleYTimeTampMagic;
+        float waterLogoScaleX = logoBitmap.getHeight() * 1.0f / screenWidth * deltaScaleYTimeStampMagic;
         float logoOffsetY = waterLogoScaleX * logoBitmap.getHeight() * magicScaleSize * ratio;
         float logoOffsetX = waterLogoScaleX * logoBitmap.getWidth() * magicScaleSize;
 
-        Log.i(TAG,"Logo Width:" + logoBitmap.getWidth() + "Logo Height:" + logoBitmap.getHeight() + " scale:" + waterLogoScaleX + " Magic Scale:"+ deltaScaleYTimeTampMagic);
+        Log.i(TAG,"Logo Width:" + logoBitmap.getWidth() + "Logo Height:" + logoBitmap.getHeight() + " scale:" + waterLogoScaleX + " Magic Scale:"+ deltaScaleYTimeStampMagic);
         // 固定在左侧
         logoVertexData[0] = -0.9f; // X
         logoVertexData[1] = 0.95f - logoOffsetY;    // Y
@@ -339,18 +339,18 @@ public class YCameraFboRender {
         logoVertexData[7] = 0.95f;
 
         // 更新 Logo 坐标
-        logovertexBuffer = ByteBuffer
+        logoVertexBuffer = ByteBuffer
                 .allocateDirect(logoVertexData.length * 4)  // float是4个字节
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(logoVertexData);
-        logovertexBuffer.position(0);
+        logoVertexBuffer.position(0);
     }
 
     public void onDraw(){
         glUseProgram(program); // 编辑OpenGL，准备加载数据
 
-        if(timeTampSwitch){
+        if(timeStampSwitch){
             // 启用顶点数据
             glEnableVertexAttribArray(vPosition);
             // 为顶点属性赋值
@@ -408,7 +408,7 @@ public class YCameraFboRender {
         // 启用顶点数据
         glEnableVertexAttribArray(vPosition);
         // 为顶点属性赋值
-        glVertexAttribPointer(vPosition, 2, GL_FLOAT, true, 0, logovertexBuffer);
+        glVertexAttribPointer(vPosition, 2, GL_FLOAT, true, 0, logoVertexBuffer);
         // 启用片段数据
         glEnableVertexAttribArray(fPosition);
         // 为片段属性赋值

@@ -366,15 +366,15 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                         device.state = UVCDevice.State.stateVideoStarted;
 
                         // Make sure that this camera disabled sign is hidden
-                        boolean final_lensCapOn;
+                        boolean showDisabledSign;
                         try {
                             if(mDeviceFilter != null){
                                 // The disabled sign is shown when the device does not match the
                                 // host device filter. With no filter loaded, this step is skipped.
-                                boolean lensCapOn = mDeviceFilter.matchesHostDevice(device.device);
-                                final_lensCapOn = !lensCapOn;
+                                boolean matchesFilter = mDeviceFilter.matchesHostDevice(device.device);
+                                showDisabledSign = !matchesFilter;
                                 mMainThreadHandler.post(()->{
-                                    updateCameraDisabledVisible(final_lensCapOn, device.paneIndex, device.device);
+                                    updateCameraDisabledVisible(showDisabledSign, device.paneIndex, device.device);
                                 });
                             }
                         }catch (Exception e){
@@ -422,21 +422,21 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
      * recording or with no camera on screen.
      */
     private void cameraSnapshot(String cameraFileName) {
-        final String ThumbFileProfix = "thumb";
+        final String thumbFilePrefix = "thumb";
         final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         final long timer = System.currentTimeMillis();
         final String timeNum = formatter.format(new Date(timer));
 
         SharedPreferences sprefs = getContext().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        boolean preset_file_name_switch = sprefs.getBoolean("flutter.preset_file_name_switch", false);                      //使用设置的文件名
-        String usering_file_name = sprefs.getString("flutter.usering_file_name", "");      //当前使用的文件名
+        boolean presetFileNameSwitch = sprefs.getBoolean("flutter.preset_file_name_switch", false);                      //使用设置的文件名
+        String usingFileName = sprefs.getString("flutter.usering_file_name", "");      //当前使用的文件名
         // The preset file name is used only when its switch is on and the name is non-empty.
-        if (preset_file_name_switch && (usering_file_name== null || usering_file_name.isEmpty())) {
-            preset_file_name_switch = false;
+        if (presetFileNameSwitch && (usingFileName== null || usingFileName.isEmpty())) {
+            presetFileNameSwitch = false;
         }
 
-        final boolean finalPin_file_name_switch = preset_file_name_switch;
-        final String finalUering_file_name = usering_file_name;
+        final boolean finalPresetFileNameSwitch = presetFileNameSwitch;
+        final String finalUsingFileName = usingFileName;
 
         if (mEncoder != null || mOnScreenUSBCameras.size() == 0) {
             return;
@@ -478,10 +478,10 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
                     // snapshot get consecutive numbers under the same timestamp.
                     int photoNumber = GlobalSettings.getInt(getContext(), GlobalSettings.Name.PhotoNumber, 1);
                     if(cameraFileName != null){
-                        mPhotoFileName = String.format(Locale.US, "%s%s%s_%s.png", outputDirectory, File.separator, cameraFileName, ThumbFileProfix);
+                        mPhotoFileName = String.format(Locale.US, "%s%s%s_%s.png", outputDirectory, File.separator, cameraFileName, thumbFilePrefix);
                     } else {
-                        if(finalPin_file_name_switch){
-                            mPhotoFileName = String.format(Locale.US, "%s%s%s_%s_%03d.png", outputDirectory, File.separator, finalUering_file_name, timeNum, photoNumber);
+                        if(finalPresetFileNameSwitch){
+                            mPhotoFileName = String.format(Locale.US, "%s%s%s_%s_%03d.png", outputDirectory, File.separator, finalUsingFileName, timeNum, photoNumber);
                         }else {
                             mPhotoFileName = String.format(Locale.US, "%s%sCAMERA_%s_%03d.png", outputDirectory, File.separator, timeNum, photoNumber);
                         }
@@ -560,15 +560,15 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         }
         // 获取需要保存的文件名
         SharedPreferences sprefs = getContext().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        boolean preset_file_name_switch = sprefs.getBoolean("flutter.preset_file_name_switch", false);                      //使用设置的文件名
-        String usering_file_name = sprefs.getString("flutter.usering_file_name", "");      //当前使用的文件名
+        boolean presetFileNameSwitch = sprefs.getBoolean("flutter.preset_file_name_switch", false);                      //使用设置的文件名
+        String usingFileName = sprefs.getString("flutter.usering_file_name", "");      //当前使用的文件名
 
-        if (preset_file_name_switch && (usering_file_name== null || usering_file_name.isEmpty())) {
-            preset_file_name_switch = false;
+        if (presetFileNameSwitch && (usingFileName== null || usingFileName.isEmpty())) {
+            presetFileNameSwitch = false;
         }
 
-        final boolean finalPin_file_name_switch = preset_file_name_switch;
-        final String finalUering_file_name = usering_file_name;
+        final boolean finalPresetFileNameSwitch = presetFileNameSwitch;
+        final String finalUsingFileName = usingFileName;
 
         final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         final long timer = System.currentTimeMillis();
@@ -618,13 +618,13 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
         // "1234". The file becomes "<dir>/CAMERA_<yyyyMMddHHmmss>_012.mp4", with a ".metadata"
         // file of the same stem.
         int photoNumber = GlobalSettings.getInt(getContext(), GlobalSettings.Name.PhotoNumber, 1);
-        String mCurrentTime = "";
-        if(finalPin_file_name_switch){
-            mCurrentTime = String.format(Locale.US, "%s_%s_%03d",finalUering_file_name, timeNum, photoNumber);
+        String fileName = "";
+        if(finalPresetFileNameSwitch){
+            fileName = String.format(Locale.US, "%s_%s_%03d",finalUsingFileName, timeNum, photoNumber);
         }else {
-            mCurrentTime = String.format(Locale.US, "CAMERA_%s_%03d", timeNum, photoNumber);
+            fileName = String.format(Locale.US, "CAMERA_%s_%03d", timeNum, photoNumber);
         }
-        mVideoFileNameSansExt = String.format(Locale.US, "%s%s%s", outputDirectory, File.separator, mCurrentTime);
+        mVideoFileNameSansExt = String.format(Locale.US, "%s%s%s", outputDirectory, File.separator, fileName);
         GlobalSettings.putInt(getContext(), GlobalSettings.Name.PhotoNumber, ++photoNumber);
 
         try {
@@ -745,12 +745,12 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
      * show=true shows the pane's disabled text and hides both its preview and the connect prompt.
      * show=false does the reverse.
      */
-    private void updateCameraDisabledVisible(boolean show, int paneIndex, UsbDevice mUSBDevice){
+    private void updateCameraDisabledVisible(boolean show, int paneIndex, UsbDevice usbDevice){
             // NoSuchMethodError is caught because the UsbDevice name getters do not exist on older
             // platform versions.
             try {
-                if(mUSBDevice.getManufacturerName() == null){
-                    mUSBDevice.getProductName();
+                if(usbDevice.getManufacturerName() == null){
+                    usbDevice.getProductName();
                 }
             }catch (NoSuchMethodError e){
                 e.printStackTrace();
@@ -947,8 +947,8 @@ public class IntubateFragment extends OTGPlayActivity.FragmentBase implements Vi
 
         }else if(id == R.id.rotate_btn){
             Log.d(TAG, "onClick: 旋转按钮点击");
-            // Calls toggleWitheBalance on pane 0 only.
-            mPreviewPanes[0].toggleWitheBalance();
+            // Calls toggleWhiteBalance on pane 0 only.
+            mPreviewPanes[0].toggleWhiteBalance();
 
         }else if(id == R.id.take_video_btn){
             Log.d(TAG, "onClick: 录像按钮点击");

@@ -292,7 +292,7 @@ public class PPMediaRecorder {
      * Takes the first encoder in MediaCodecList order that lists AVC. This need not be the codec
      * createEncoderByType returned.
      */
-    public int[] getMediaCodecList(){
+    public int[] getColorFormatList(){
         int numCodecs = MediaCodecList.getCodecCount();
         MediaCodecInfo mediaCodecInfo = null;
         for (int i = 0; i < numCodecs && mediaCodecInfo == null; i++) {
@@ -325,7 +325,7 @@ public class PPMediaRecorder {
      * falls back to SemiPlanar when none match or for the named encoder.
      */
     public int getColorFormat(){
-        int[] colorFormatList = getMediaCodecList();
+        int[] colorFormatList = getColorFormatList();
 
         int value = 0;
 
