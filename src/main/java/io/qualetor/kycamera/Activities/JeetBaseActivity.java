@@ -259,6 +259,16 @@ public class JeetBaseActivity extends AppCompatActivity implements View.OnClickL
         showTimer.cancel();
     }
 
+    @Override
+    public void finish() {
+        super.finish();
+        if (isVideoRecording) {
+            // A running recording is stopped as the video key stops it: the state flips first,
+            // then the screen's takeVideo stops the recorder.
+            onVideoButtonClick();
+        }
+    }
+
     // 初始化组件
     private void initViews() {
         mVideoView = findViewById(R.id.jeet_video_view);

@@ -96,15 +96,6 @@ public class TDCameraActivity extends JeetBaseActivity implements TDCameraListen
     }
 
     @Override
-    public void finish() {
-        super.finish();
-        if (isVideoRecording) {
-            // Stopped as the video key stops it: the state flips first, then takeVideo stops the recorder.
-            onVideoButtonClick();
-        }
-    }
-
-    @Override
     public void onVideoButtonClick() {
         // A recording takes its size from the last frame, so the button does nothing before the
         // first one.

@@ -391,15 +391,6 @@ public class XRHCameraActivity extends JeetBaseActivity implements CameraListene
     }
   }
 
-  @Override
-  public void finish() {
-    super.finish();
-    if (isVideoRecording) {
-      // Stopped as the video key stops it: the state flips first, then takeVideo stops the recorder.
-      onVideoButtonClick();
-    }
-  }
-
   private boolean saveImage() {
     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
     long millis = System.currentTimeMillis();
